@@ -1,0 +1,13 @@
+package site.movi47.app.tv
+
+import site.movi47.app.data.CatalogTitle
+
+/**
+ * Maps a lazy-list index to the content type of items[index]. The index must lie within items.
+ */
+internal class RowItemsContentType(
+    val contentType: (CatalogTitle) -> Any?,
+    val items: List<CatalogTitle>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package site.movi47.app.tv
+
+internal class SeasonItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * The index must be within items or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

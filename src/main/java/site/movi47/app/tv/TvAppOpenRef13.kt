@@ -1,0 +1,15 @@
+package site.movi47.app.tv
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlin.jvm.internal.Intrinsics
+import site.movi47.app.data.CatalogTitle
+
+/**
+ * The name and signature strings are descriptive only; invoke never reads them, so they must be
+ * kept in step by hand.
+ */
+@Suppress("FunctionName", "unused")
+internal class TvAppOpenRef13(private val stack: SnapshotStateList<TvRoute>) : FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "open", "TvApp\$open(Landroidx/compose/runtime/snapshots/SnapshotStateList;Lsite/movi47/app/data/CatalogTitle;)V", 0), kotlin.jvm.functions.Function1<CatalogTitle, kotlin.Unit> {
+  override fun invoke(p1: CatalogTitle): Unit = TvActivity.`TvApp$open`(stack, p1)
+}
