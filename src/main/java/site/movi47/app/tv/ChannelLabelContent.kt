@@ -20,12 +20,12 @@ private class ChannelLabelContent(private val key: String, private val selectedT
     @Composable (BoxScope.(Boolean) -> Unit) {
     @Composable
     override fun invoke(focusBox: BoxScope, focused: Boolean) {
-        // Focus wins, so it uses brandFill. Otherwise a selected label (selectedType equals key)
+        // Focus wins, so it uses BrandFill. Otherwise a selected label (selectedType equals key)
         // gets 18% white and the rest 7%. Two equal stops make a solid Brush, the same type as
-        // brandFill.
+        // BrandFill.
         Box(Modifier
             .background(
-                if (focused) brandFill else if (selectedType.value == key) Brush.linearGradient(
+                if (focused) BrandFill else if (selectedType.value == key) Brush.linearGradient(
                     listOf(Color.White.copy(0.18f), Color.White.copy(0.18f))
                 ) else Brush.linearGradient(
                     listOf(Color.White.copy(0.07f), Color.White.copy(0.07f))

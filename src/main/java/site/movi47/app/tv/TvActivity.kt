@@ -91,7 +91,7 @@ class TvActivity : ComponentActivity() {
         var menuOpen by remember { mutableStateOf(prefs.getBoolean("menu-open", true)) }
 
         val railPadding by animateDpAsState(
-            targetValue = if (menuOpen) railOpen else railClosed,
+            targetValue = if (menuOpen) RailOpen else RailClosed,
             animationSpec = tween(200), label = "pad",
         )
 

@@ -32,7 +32,7 @@ private class TvAppContent(
     operator fun invoke() {
         // Children draw in order, so the update dialog added last sits above the route and rail.
         androidx.compose.foundation.layout.Box(
-            androidx.compose.ui.Modifier.fillMaxSize().background(tvBg),
+            androidx.compose.ui.Modifier.fillMaxSize().background(TvBg),
         ) {
             // Keyed on the top route: the new screen fades in over 220 ms while the old one fades
             // out in 160 ms.
@@ -63,7 +63,7 @@ private class TvAppContent(
             } else {
                 androidx.compose.foundation.layout.Box(
                     androidx.compose.ui.Modifier.align(androidx.compose.ui.Alignment.TopEnd)
-                        .padding(top = safeV - 6.dp, end = safeH - 16.dp),
+                        .padding(top = SafeV - 6.dp, end = SafeH - 16.dp),
                 ) {
                     // Back is handled by TvActivity.tvAppBack on the shared route stack.
                     TvButton("Back", androidx.compose.material.icons.Icons.Rounded.ArrowBack, requester = backReq) { TvActivity.tvAppBack(stack) }

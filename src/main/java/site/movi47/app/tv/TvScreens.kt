@@ -127,7 +127,7 @@ fun TvField(
             }
             .clip(shape)
             .background(if (focused) Color(0xFF221A33) else Color.White.copy(alpha = 0.07f))
-            .border(if (focused) 2.dp else 1.dp, if (focused) brandRim else SolidColor(Color.White.copy(alpha = 0.14f)), shape)
+            .border(if (focused) 2.dp else 1.dp, if (focused) BrandRim else SolidColor(Color.White.copy(alpha = 0.14f)), shape)
             .padding(horizontal = 18.dp, vertical = 14.dp),
         singleLine = true,
         textStyle = TextStyle(color = ink1, fontSize = 17.sp),
@@ -177,8 +177,8 @@ fun TvSearchScreen(onOpen: (CatalogTitle) -> Unit) {
 
     LazyVerticalGrid(
         columns = GridCells.Fixed(6),
-        modifier = Modifier.fillMaxSize().background(tvBg),
-        contentPadding = PaddingValues(start = safeH - 16.dp, top = safeV, end = safeH, bottom = 40.dp),
+        modifier = Modifier.fillMaxSize().background(TvBg),
+        contentPadding = PaddingValues(start = SafeH - 16.dp, top = SafeV, end = SafeH, bottom = 40.dp),
         verticalArrangement = Arrangement.spacedBy(22.dp),
         horizontalArrangement = Arrangement.spacedBy(18.dp),
     ) {
@@ -219,10 +219,10 @@ fun TvSearchScreen(onOpen: (CatalogTitle) -> Unit) {
 fun TvAccountScreen() {
     val scope = rememberCoroutineScope()
     val user = SessionState.user
-    Box(Modifier.fillMaxSize().background(tvBg)) {
+    Box(Modifier.fillMaxSize().background(TvBg)) {
         Box(Modifier.fillMaxSize().background(Brush.radialGradient(listOf(Color(0x332D1B4E), Color.Transparent), radius = 900f)))
         Row(
-            Modifier.fillMaxSize().padding(start = safeH, top = safeV, end = safeH),
+            Modifier.fillMaxSize().padding(start = SafeH, top = SafeV, end = SafeH),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Brand panel
@@ -234,18 +234,18 @@ fun TvAccountScreen() {
                     "My List follows you to every screen",
                     "No account? Create one free at cinema.example").forEach {
                     Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Box(Modifier.size(6.dp).clip(CircleShape).background(brandFill))
+                        Box(Modifier.size(6.dp).clip(CircleShape).background(BrandFill))
                         Spacer(Modifier.width(10.dp)); Text(it, color = ink3, fontSize = 13.sp)
                     }
                 }
             }
             // Account panel
-            Column(Modifier.width(380.dp).clip(RoundedCornerShape(24.dp)).background(tvPanel).padding(28.dp)) {
+            Column(Modifier.width(380.dp).clip(RoundedCornerShape(24.dp)).background(TvPanel).padding(28.dp)) {
                 if (user != null) {
                     Text("SIGNED IN", color = violetLight, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
                     Spacer(Modifier.height(10.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Box(Modifier.size(52.dp).clip(CircleShape).background(brandFill), contentAlignment = Alignment.Center) {
+                        Box(Modifier.size(52.dp).clip(CircleShape).background(BrandFill), contentAlignment = Alignment.Center) {
                             // A blank or missing image falls back to the first letter of the name,
                             // then the email, then "M", uppercased.
                             if (!user.image.isNullOrBlank())
@@ -363,7 +363,7 @@ fun TvDetailScreen(id: Int, type: String, onOpen: (CatalogTitle) -> Unit, onPlay
     val listState = rememberLazyListState()
     // Once details are loaded (and on every resume tick), focus the Play button
     // and scroll back to the top.
-    val resumeTick = localResumeTick.current
+    val resumeTick = LocalResumeTick.current
     // Keyed on whether details exist, not on the details value, so this runs once when loading
     // finishes and again on each resume tick. The 250 ms lets the Play button compose before it is
     // focused. Scrolling to item 0 comes after the focus request so the list ends at the top.
@@ -388,7 +388,7 @@ fun TvDetailScreen(id: Int, type: String, onOpen: (CatalogTitle) -> Unit, onPlay
                 LazyColumn(
                     state = listState,
                     modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(start = safeH, top = safeV + 20.dp, end = safeH, bottom = 48.dp),
+                    contentPadding = PaddingValues(start = SafeH, top = SafeV + 20.dp, end = SafeH, bottom = 48.dp),
                 ) {
                     item { detailHeader(d, playF, scope, listState, onPlay, id, type, backdrop, resume, inList) }
                     // The season section appears only for TV titles that list at least one season.
@@ -407,7 +407,7 @@ private fun SeasonChip(label: String, selected: Boolean, onClick: () -> Unit) {
     // Focus takes precedence over selection for the background, so a focused unselected chip still
     // shows the brand fill.
     TvFocusBox(shape = RoundedCornerShape(50), scale = 1.05f, onClick = onClick) { f ->
-        Box(Modifier.background(if (f) brandFill else if (selected) SolidColor(Color.White.copy(alpha = 0.18f)) else SolidColor(Color.White.copy(alpha = 0.07f)))
+        Box(Modifier.background(if (f) BrandFill else if (selected) SolidColor(Color.White.copy(alpha = 0.18f)) else SolidColor(Color.White.copy(alpha = 0.07f)))
             .padding(horizontal = 20.dp, vertical = 10.dp)) {
             Text(label, color = if (f || selected) Color.White else ink2, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         }

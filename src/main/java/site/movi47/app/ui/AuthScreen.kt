@@ -163,7 +163,7 @@ fun AuthScreen(topPadding: Dp, onDone: () -> Unit, onBack: () -> Unit) {
             Modifier.size(40.dp).clip(RoundedCornerShape(12.dp))
                 .background(Color.White.copy(alpha = 0.06f)).clickable(onClick = onBack),
             contentAlignment = Alignment.Center,
-        ) { Icon(Icons.Rounded.ArrowBack, "Back", tint = Ink1, modifier = Modifier.size(22.dp)) }
+        ) { Icon(Icons.Rounded.ArrowBack, "Back", tint = ink1, modifier = Modifier.size(22.dp)) }
         Spacer(Modifier.height(24.dp))
 
         Movi47Logo()
@@ -176,7 +176,7 @@ fun AuthScreen(topPadding: Dp, onDone: () -> Unit, onBack: () -> Unit) {
                 Mode.Forgot -> "Reset your password"
                 Mode.Reset -> "Choose a new password"
             },
-            color = Ink1, fontSize = 30.sp, fontFamily = TitleSerif,
+            color = ink1, fontSize = 30.sp, fontFamily = titleSerif,
         )
         Spacer(Modifier.height(6.dp))
         Text(
@@ -188,7 +188,7 @@ fun AuthScreen(topPadding: Dp, onDone: () -> Unit, onBack: () -> Unit) {
                 Mode.Forgot -> "Enter your account email and we'll send you a 6-digit code."
                 Mode.Reset -> notice ?: "Enter the code we emailed you and your new password."
             },
-            color = Ink3, fontSize = 13.sp,
+            color = ink3, fontSize = 13.sp,
         )
         Spacer(Modifier.height(22.dp))
 
@@ -205,7 +205,7 @@ fun AuthScreen(topPadding: Dp, onDone: () -> Unit, onBack: () -> Unit) {
                 if (mode == Mode.SignIn) {
                     Spacer(Modifier.height(10.dp))
                     Text(
-                        "Forgot password?", color = Violet, fontSize = 13.sp,
+                        "Forgot password?", color = violet, fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.align(Alignment.End).clickable {
                             // Clearing error and notice here keeps messages from one mode from
@@ -234,7 +234,7 @@ fun AuthScreen(topPadding: Dp, onDone: () -> Unit, onBack: () -> Unit) {
 
         error?.let {
             Spacer(Modifier.height(12.dp))
-            Text(it, color = Coral, fontSize = 13.sp)
+            Text(it, color = coral, fontSize = 13.sp)
         }
 
         Spacer(Modifier.height(20.dp))
@@ -247,7 +247,7 @@ fun AuthScreen(topPadding: Dp, onDone: () -> Unit, onBack: () -> Unit) {
         }
         Box(
             Modifier.fillMaxWidth().height(50.dp).clip(RoundedCornerShape(10.dp))
-                .background(CtaGradient)
+                .background(ctaGradient)
                 .clickable(enabled = !busy) {
                     when (mode) {
                         Mode.SignIn -> signIn()
@@ -267,24 +267,24 @@ fun AuthScreen(topPadding: Dp, onDone: () -> Unit, onBack: () -> Unit) {
         // Otp has no footer link, so leaving it is only possible through the back button.
         when (mode) {
             Mode.SignIn -> Row {
-                Text("New here? ", color = Ink3, fontSize = 13.sp)
-                Text("Create an account", color = Violet, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                Text("New here? ", color = ink3, fontSize = 13.sp)
+                Text("Create an account", color = violet, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.clickable { mode = Mode.SignUp; error = null })
             }
             Mode.SignUp -> Row {
-                Text("Already have an account? ", color = Ink3, fontSize = 13.sp)
-                Text("Sign in", color = Violet, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                Text("Already have an account? ", color = ink3, fontSize = 13.sp)
+                Text("Sign in", color = violet, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.clickable { mode = Mode.SignIn; error = null })
             }
             Mode.Forgot, Mode.Reset -> Row {
                 // "Resend code" appears only in Reset. In Forgot the main button already sends the
                 // code.
                 if (mode == Mode.Reset) {
-                    Text("Resend code", color = Violet, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                    Text("Resend code", color = violet, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.clickable(enabled = !busy) { requestReset() })
-                    Text("  ·  ", color = Ink3, fontSize = 13.sp)
+                    Text("  ·  ", color = ink3, fontSize = 13.sp)
                 }
-                Text("Back to sign in", color = Violet, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                Text("Back to sign in", color = violet, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.clickable { mode = Mode.SignIn; error = null; notice = null })
             }
             else -> {}
@@ -302,7 +302,7 @@ private fun Field(
     keyboardType: KeyboardType, isPassword: Boolean = false,
 ) {
     Column {
-        Text(label.uppercase(), color = Ink3, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp)
+        Text(label.uppercase(), color = ink3, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp)
         Spacer(Modifier.height(6.dp))
         TextField(
             value = value, onValueChange = onValueChange,
@@ -311,10 +311,10 @@ private fun Field(
             visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
             keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = ImeAction.Next),
             colors = TextFieldDefaults.colors(
-                focusedTextColor = Ink1, unfocusedTextColor = Ink1,
-                focusedContainerColor = Surface1, unfocusedContainerColor = Surface1,
-                focusedIndicatorColor = Violet, unfocusedIndicatorColor = Color.Transparent,
-                cursorColor = Violet,
+                focusedTextColor = ink1, unfocusedTextColor = ink1,
+                focusedContainerColor = surface1, unfocusedContainerColor = surface1,
+                focusedIndicatorColor = violet, unfocusedIndicatorColor = Color.Transparent,
+                cursorColor = violet,
             ),
         )
     }

@@ -107,11 +107,11 @@ private fun GridPoster(t: CatalogTitle, onOpen: (CatalogTitle) -> Unit) {
             model = t.poster.ifBlank { t.backdrop },
             contentDescription = t.title,
             modifier = Modifier.fillMaxWidth().aspectRatio(2f / 3f)
-                .clip(RoundedCornerShape(11.dp)).background(Surface1),
+                .clip(RoundedCornerShape(11.dp)).background(surface1),
             contentScale = ContentScale.Crop,
         )
         Spacer(Modifier.height(6.dp))
-        Text(t.title, color = Ink1, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(t.title, color = ink1, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -145,10 +145,10 @@ private fun RailSeeAll(label: String, title: String, items: List<CatalogTitle>, 
     Column(Modifier.padding(top = 22.dp)) {
         Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 12.dp), verticalAlignment = Alignment.Bottom) {
             Column(Modifier.weight(1f)) {
-                Text(label, color = Ink3, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
-                Text(title, color = Ink1, fontSize = 22.sp, fontFamily = TitleSerif)
+                Text(label, color = ink3, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
+                Text(title, color = ink1, fontSize = 22.sp, fontFamily = titleSerif)
             }
-            Text("See all ›", color = Violet, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+            Text("See all ›", color = violet, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.clickable(onClick = onSeeAll))
         }
         LazyRow(
@@ -174,8 +174,8 @@ fun AccountScreen(topInset: Dp, onAuth: () -> Unit, onMyList: () -> Unit) {
         Spacer(Modifier.height(14.dp))
         // Display name falls back to the part of the email before the first "@" (the whole email
         // if it has none), then to "Guest".
-        Text(user?.name ?: user?.email?.substringBefore("@") ?: "Guest", color = Ink1, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
-        Text(user?.email ?: "Sign in to sync your list and progress", color = Ink3, fontSize = 13.sp)
+        Text(user?.name ?: user?.email?.substringBefore("@") ?: "Guest", color = ink1, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+        Text(user?.email ?: "Sign in to sync your list and progress", color = ink3, fontSize = 13.sp)
         Spacer(Modifier.height(22.dp))
 
         // The sign-in button appears only for guests; the sign-out row below appears only when a
@@ -193,21 +193,21 @@ fun AccountScreen(topInset: Dp, onAuth: () -> Unit, onMyList: () -> Unit) {
         AccountRow("My List", Icons.Rounded.Person, onMyList)
         // plan row (static)
         Row(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Surface1).padding(16.dp),
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(surface1).padding(16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {
-                Text("Movi47 Ultra", color = Ink1, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                Text("4K · Dolby Vision", color = Ink3, fontSize = 11.sp)
+                Text("Movi47 Ultra", color = ink1, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                Text("4K · Dolby Vision", color = ink3, fontSize = 11.sp)
             }
         }
         Spacer(Modifier.height(10.dp))
         if (user != null) {
             Row(
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Surface1)
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(surface1)
                     .clickable { scope.launch { signOut() } }.padding(16.dp),
                 verticalAlignment = Alignment.CenterVertically,
-            ) { Text("Sign out", color = Coral, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
+            ) { Text("Sign out", color = coral, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
         }
     }
 }
@@ -215,13 +215,13 @@ fun AccountScreen(topInset: Dp, onAuth: () -> Unit, onMyList: () -> Unit) {
 @Composable
 private fun AccountRow(title: String, icon: ImageVector, onClick: () -> Unit) {
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Surface1)
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(surface1)
             .clickable(onClick = onClick).padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icon, null, Modifier.size(20.dp), tint = Ink2)
+        Icon(icon, null, Modifier.size(20.dp), tint = ink2)
         Spacer(Modifier.width(12.dp))
-        Text(title, color = Ink1, fontSize = 14.sp)
+        Text(title, color = ink1, fontSize = 14.sp)
     }
     // Every row brings its own 10dp gap below, so callers add no spacer between rows.
     Spacer(Modifier.height(10.dp))
