@@ -59,7 +59,8 @@ object Net {
 
     val playbackHeaders = UpstreamHeadersInterceptor()
 
-    private fun base(): HttpUrl = BASE.toHttpUrl()
+    /** The system property `movi47.base` points the app at another server (read per call). */
+    private fun base(): HttpUrl = System.getProperty("movi47.base", BASE).toHttpUrl()
     internal fun url(path: String, query: Map<String, Any?> = emptyMap()): HttpUrl =
         base().newBuilder().apply {
             addPathSegments(path.trimStart('/'))

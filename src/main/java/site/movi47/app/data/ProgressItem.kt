@@ -26,3 +26,11 @@ data class ProgressItem(
      */
     val idInt: Int get() = tmdbId.toIntOrNull() ?: 0
 }
+
+/**
+ * The saved progress as a 0–1 fraction when this entry is that episode of that title, else null
+ * (no bar).
+ */
+fun ProgressItem?.fractionFor(type: String, id: Int, season: Int, episode: Int): Float? =
+    this?.takeIf { it.mediaType == type && it.idInt == id && it.season == season && it.episode == episode }
+        ?.let { it.progress / 100f }

@@ -9,4 +9,5 @@ import kotlinx.serialization.Serializable
 data class SeasonRef(
     val number: Int = 1,
     val episodeCount: Int = 0,
+    val overview: String = "",
 )

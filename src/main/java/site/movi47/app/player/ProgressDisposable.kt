@@ -3,7 +3,7 @@ package site.movi47.app.player
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Best-effort flush of progress when the player leaves composition. */
-private class ProgressDisposable(
+internal class ProgressDisposable(
     private val controller: PlayerController,
     private val onProgress: (positionSec: Long, durationSec: Long) -> Unit,
 ) : DisposableEffectResult {

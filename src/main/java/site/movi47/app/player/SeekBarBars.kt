@@ -17,6 +17,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import kotlin.ranges.coerceAtLeast
+import site.movi47.app.tv.BrandFill
+import site.movi47.app.tv.BrandRim
 
 /**
  * Bars of the seek bar, drawn as plain [Box] layers inside the constraints scope.
@@ -24,8 +26,8 @@ import kotlin.ranges.coerceAtLeast
  * Layers:
  * 1. Full track (0.18 alpha white).
  * 2. Buffered bar (0.28 alpha white), width = buffer fraction of the track.
- * 3. Played portion, painted with the [Fill] brush, width = progress fraction of the track.
- * 4. A circular white knob at the playhead; larger and rimmed with [Rim] when active.
+ * 3. Played portion, painted with the [BrandFill] brush, width = progress fraction of the track.
+ * 4. A circular white knob at the playhead; larger and rimmed with [BrandRim] when active.
  *
  * The bar height comes from [heightState].
  */
@@ -63,7 +65,7 @@ internal fun BoxWithConstraintsScope.SeekBarBars(
       .width(totalW * progress)
       .height(heightState.value.dp)
       .clip(CircleShape)
-      .background(Fill),
+      .background(BrandFill),
   )
 
   // 4. Knob at the playhead — grows bigger when active.
@@ -76,7 +78,7 @@ internal fun BoxWithConstraintsScope.SeekBarBars(
       .then(
         if (active) {
           // The rim is drawn only while active.
-          Modifier.border(3.dp, Rim, CircleShape)
+          Modifier.border(3.dp, BrandRim, CircleShape)
         } else {
           Modifier
         },

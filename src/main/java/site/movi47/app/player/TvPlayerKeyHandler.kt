@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 /** The full D-pad / media-key contract of the TV player, in priority order. */
-private class TvPlayerKeyHandler(
+internal class TvPlayerKeyHandler(
     private val controller: PlayerController,
     private val onBack: () -> Unit,
     private val panel: MutableState<String?>,

@@ -13,7 +13,7 @@ internal fun LazyListScope.continueWatchingItems(
     progress: List<ProgressItem>,
     list: LazyListState,
     scope: CoroutineScope,
-    onPlay: (Int?, String?, Int?, Int?, String?, String?) -> Unit,
+    onPlay: (Int, String, Int?, Int?, String, String) -> Unit,
     ambient: MutableState<String>,
     snapTo: (String) -> Unit,
 ) {

@@ -25,7 +25,7 @@ internal fun LazyListScope.browseScaffoldTopItem(
     scope: CoroutineScope,
     list: LazyListState,
     onOpen: (CatalogTitle) -> Unit,
-    onPlay: (Int?, String?, Int?, Int?, String?, String?) -> Unit,
+    onPlay: (Int, String, Int?, Int?, String, String) -> Unit,
     inRows: State<Boolean>,
 ) {
     item {

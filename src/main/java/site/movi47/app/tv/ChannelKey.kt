@@ -2,7 +2,7 @@ package site.movi47.app.tv
 
 import site.movi47.app.ui.Channel
 
-private class ChannelKey(
+internal class ChannelKey(
     private val key: (Int, Channel) -> Any,
     private val items: List<Channel>,
 ) : (Int) -> Any {

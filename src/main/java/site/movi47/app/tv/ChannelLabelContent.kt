@@ -16,10 +16,9 @@ import androidx.compose.ui.unit.sp
 
 import site.movi47.app.ui.ink2
 
-private class ChannelLabelContent(private val key: String, private val selectedType: MutableState<String>, private val label: String) :
-    @Composable (BoxScope.(Boolean) -> Unit) {
+internal class ChannelLabelContent(private val key: String, private val selectedType: MutableState<String>, private val label: String) {
     @Composable
-    override fun invoke(focusBox: BoxScope, focused: Boolean) {
+    operator fun invoke(focusBox: BoxScope, focused: Boolean) {
         // Focus wins, so it uses BrandFill. Otherwise a selected label (selectedType equals key)
         // gets 18% white and the rest 7%. Two equal stops make a solid Brush, the same type as
         // BrandFill.

@@ -2,7 +2,7 @@ package site.movi47.app.tv
 
 import site.movi47.app.ui.Channel
 
-private class ChannelNoContentType(private val items: List<Channel>) : (Int) -> Any? {
+internal class ChannelNoContentType(private val items: List<Channel>) : (Int) -> Any? {
     /**
      * Always null, so all channels share one type; items[index] still throws when out of range.
      */

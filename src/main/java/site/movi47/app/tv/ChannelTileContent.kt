@@ -18,10 +18,9 @@ import coil.compose.AsyncImage
 
 import site.movi47.app.ui.Channel
 
-private class ChannelTileContent(private val channel: Channel, private val selected: Boolean) :
-    @Composable (BoxScope.(Boolean) -> Unit) {
+internal class ChannelTileContent(private val channel: Channel, private val selected: Boolean) {
     @Composable
-    override fun invoke(focusBox: BoxScope, focused: Boolean) {
+    operator fun invoke(focusBox: BoxScope, focused: Boolean) {
         // A 25% tint of the channel colour sits under the logo, so the tile stays coloured while
         // the image loads or if it fails.
         Box(Modifier

@@ -12,7 +12,7 @@ import site.movi47.app.data.TitleDetails
 
 internal class EpisodeItemContent(
     private val items: List<EpisodeRef>,
-    private val onPlay: (Int, String, Int, Int, String, String) -> Unit,
+    private val onPlay: (Int, String, Int?, Int?, String, String) -> Unit,
     private val id: Int,
     private val type: String,
     private val details: TitleDetails,
@@ -33,18 +33,18 @@ internal class EpisodeItemContent(
         // empty when the duration is missing or zero and this is not the resume episode. A blank
         // episode title shows as "Episode N".
         BackdropCard(
-            imageUrl = still,
+            image = still,
             title = "E${ref.number} · ${
                 ref.title.takeIf { !it.isNullOrBlank() } ?: "Episode ${ref.number}"
             }",
-            note = listOfNotNull(
+            sub = listOfNotNull(
                 ref.duration?.takeIf { it > 0 }?.let { "$it min" },
                 "Continue here".takeIf { resumeHere },
             ).joinToString("  ·  "),
             width = 220.dp,
             progress = if (resumeHere) (r?.progress ?: 0) / 100f else null,
-            onClick = NoOpAction,
-            onPlay = remember(onPlay, id, type, ref, details, art) {
+            onFocus = NoOpAction,
+            onClick = remember(onPlay, id, type, ref, details, art) {
                 // The season is not a remember key because PlayAction reads it only when played.
                 PlayAction(
                     onPlay = onPlay,

@@ -8,7 +8,7 @@ import site.movi47.app.data.TitleDetails
  * Play action for one episode of the given title.
  */
 internal class PlayAction(
-    private val onPlay: (Int, String, Int, Int, String, String) -> Unit,
+    private val onPlay: (Int, String, Int?, Int?, String, String) -> Unit,
     private val id: Int,
     private val type: String,
     private val ep: EpisodeRef,

@@ -3,7 +3,7 @@ package site.movi47.app.tv
 import site.movi47.app.data.CatalogTitle
 
 /** [PosterGrid]: content type. */
-private class PosterGridContentType(
+internal class PosterGridContentType(
     private val contentType: (CatalogTitle) -> Any?,
     private val items: List<CatalogTitle>,
 ) : (Int) -> Any? {

@@ -8,24 +8,24 @@ import androidx.compose.ui.unit.dp
 import site.movi47.app.data.CatalogTitle
 
 /** [PosterGrid]: item content — the first card takes the focus requester when there is no header. */
-private class PosterGridItemContent(
+internal class PosterGridItemContent(
     private val items: List<CatalogTitle>,
     private val itemsInlined: List<CatalogTitle>,
     private val header: (@Composable () -> Unit)?,
     private val first: FocusRequester,
     private val onOpen: (CatalogTitle) -> Unit,
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val t = items[index]
         // A blank poster falls back to the backdrop. Only the card equal (by ==) to itemsInlined's
         // first title gets the focus requester, and only without a header; itemsInlined must be
         // non-empty or first() throws.
         PosterCard(
-            imageUrl = t.poster.ifBlank { t.backdrop },
+            image = t.poster.ifBlank { t.backdrop },
             title = t.title,
             width = 128.dp,
-            focusRequester = if (t == itemsInlined.first() && header == null) first else null,
+            requester = if (t == itemsInlined.first() && header == null) first else null,
             onClick = { onOpen(t) },
         )
     }

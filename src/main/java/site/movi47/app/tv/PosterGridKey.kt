@@ -2,7 +2,7 @@ package site.movi47.app.tv
 
 import site.movi47.app.data.CatalogTitle
 
-private class PosterGridKey(
+internal class PosterGridKey(
     private val key: (CatalogTitle) -> Any,
     private val items: List<CatalogTitle>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package site.movi47.app.tv
 import site.movi47.app.data.CatalogTitle
 
 /** [PosterGrid]: default content type. */
-private object PosterGridNoContentType : (CatalogTitle) -> Any? {
+internal object PosterGridNoContentType : (CatalogTitle) -> Any? {
     /**
      * Null for every title puts all cards under one content type.
      */

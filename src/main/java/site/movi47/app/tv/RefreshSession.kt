@@ -3,7 +3,7 @@ package site.movi47.app.tv
 /**
  * Refreshes the login session; launched from [TvActivity.onCreate].
  */
-private suspend fun refreshSession() {
+internal suspend fun refreshSession() {
     // Suspends until the refresh finishes; any exception reaches the launching coroutine.
     site.movi47.app.data.SessionState.refresh()
 }

@@ -43,10 +43,10 @@ internal class RowItemContent(
                 TitleOpenAction(onOpen = onOpen, title = title)
             }
         BackdropCard(
-            imageUrl = title.backdrop.ifBlank { title.poster },
+            image = title.backdrop.ifBlank { title.poster },
             title = title.title,
-            meta = metaLine(title.year, title.isTv),
-            onFocused = backdrop,
+            sub = metaLine(title.year, title.isTv),
+            onFocus = backdrop,
             onClick = open,
         )
     }

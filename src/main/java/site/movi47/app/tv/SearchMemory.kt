@@ -9,5 +9,5 @@ internal object SearchMemory {
     /**
      * Held in a singleton, so the query outlives screens; readers recompose on each write.
      */
-    var q: String by mutableStateOf("")
+    var query: String by mutableStateOf("")
 }

@@ -6,5 +6,5 @@ import site.movi47.app.data.SearchResponse
 /**
  * The query is trimmed first, so "dune " and "dune" send the same search.
  */
-private suspend fun searchTitles(memory: SearchMemory): SearchResponse =
+internal suspend fun searchTitles(memory: SearchMemory): SearchResponse =
     Net.api.search(memory.query.trim())

@@ -27,6 +27,9 @@ import androidx.tv.material3.Text
 import site.movi47.app.data.EpisodeRef
 import site.movi47.app.data.ProgressItem
 import site.movi47.app.data.TitleDetails
+import site.movi47.app.data.fractionFor
+import site.movi47.app.ui.GraySoft
+import site.movi47.app.ui.MoviFilmRed
 
 /**
  * Shows a row of season cards above a row of episode cards for the selected season. The opt-in is
@@ -37,7 +40,7 @@ import site.movi47.app.data.TitleDetails
 internal fun LazyItemScope.SeasonsAndEpisodesItem(
     details: TitleDetails,
     art: String,
-    onPlay: (Int, String, Int, Int, String?, String) -> Unit,
+    onPlay: (Int, String, Int?, Int?, String, String) -> Unit,
     id: Int,
     type: String,
     seasonState: MutableIntState,
@@ -106,8 +109,9 @@ internal fun LazyItemScope.SeasonsAndEpisodesItem(
                     if (episode.still.isBlank()) art else episode.still,
                     episode.title,
                     selectedSeason.toString() + "x" + episode.number,
-                    progressFraction = resumeState.value.fractionFor(type, id, selectedSeason, episode.number),
-                    onOpen = { onPlay(id, type, selectedSeason, episode.number, details.title, art) },
+                    progress = resumeState.value.fractionFor(type, id, selectedSeason, episode.number),
+                    onFocus = {},
+                    onClick = { onPlay(id, type, selectedSeason, episode.number, details.title, art) },
                 )
             }
         }

@@ -24,5 +24,5 @@ internal fun LazyItemScope.TitleItemContent(
     val onFocus = remember { EmptyAction }
     // The action is rebuilt only when onOpen or the item changes.
     val open = remember(onOpen, item) { OpenTitleAction(onOpen, item) }
-    BackdropCard(image, title, caption, onFocus = onFocus, onOpen = open)
+    BackdropCard(image, title, caption, onFocus = onFocus, onClick = open)
 }

@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.lifecycleScope
@@ -53,10 +54,9 @@ class TvActivity : ComponentActivity() {
         setContent {
             Movi47Theme {
                 TvApp()
-                pendingUpdate?.let { TvUpdateDialog(it) }
             }
         }
-        lifecycleScope.launch { }
+        lifecycleScope.launch { refreshSession() }
         // Update check shortly after start; a null result means nothing to offer.
         lifecycleScope.launch {
             delay(2500)
@@ -88,34 +88,19 @@ class TvActivity : ComponentActivity() {
 
         val prefs = remember { getSharedPreferences("movi47-tv", MODE_PRIVATE) }
         // The rail starts open when no preference has been saved yet.
-        var menuOpen by remember { mutableStateOf(prefs.getBoolean("menu-open", true)) }
+        val menuOpen = remember { mutableStateOf(prefs.getBoolean("menu-open", true)) }
 
-        val railPadding by animateDpAsState(
-            targetValue = if (menuOpen) RailOpen else RailClosed,
+        val railPadding = animateDpAsState(
+            targetValue = if (menuOpen.value) RailOpen else RailClosed,
             animationSpec = tween(200), label = "pad",
         )
 
-        fun open(title: CatalogTitle) {
-            stack.add(TvRoute.Detail(title.id, title.mediaType))
-        }
+        fun open(title: CatalogTitle) = `TvApp$open`(stack, title)
 
-        fun play(id: Int, mediaType: String, season: Int?, episode: Int?, title: String, poster: String) {
-            launchPlayer(this, id, mediaType, season, episode, title, poster)
-        }
+        fun play(id: Int, mediaType: String, season: Int?, episode: Int?, title: String, poster: String) =
+            `TvApp$play`(this, id, mediaType, season, episode, title, poster)
 
-        // With one entry on a non-Home tab, back replaces the stack with Home; on Home with one
-        // entry the handler is disabled, so back leaves to the system.
-        fun back() {
-            when {
-                // Detail → its tab.
-                stack.size > 1 -> stack.removeAt(stack.lastIndex)
-                else -> {
-                    // Any other tab → Home.
-                    stack.clear()
-                    stack.add(TvRoute.Tab(TvTab.Home))
-                }
-            }
-        }
+        fun back() = tvAppBack(stack)
 
         // Back is handled while there is a detail page or a non-Home tab to leave.
         BackHandler(enabled = stack.size > 1 || tab != TvTab.Home) { back() }
@@ -123,9 +108,8 @@ class TvActivity : ComponentActivity() {
         // Screens observe the resume tick via LocalResumeTick.
         CompositionLocalProvider(LocalResumeTick provides resumeTick) {
             TvAppContent(
-                top, tab, railInitial, prefs, stack, railPadding, menuOpen, { menuOpen = it }, detailInitial,
-                ::open, ::play,
-            )
+                top, tab, railInitial, prefs, this, stack, railPadding, menuOpen, detailInitial,
+            )()
         }
     }
 
@@ -142,6 +126,10 @@ class TvActivity : ComponentActivity() {
                 onDismiss = { pendingUpdate = null },
             )
         }
+    }
+
+    fun play(id: Int, type: String, season: Int?, episode: Int?, title: String, poster: String) {
+        launchPlayer(this, id, type, season, episode, title, poster)
     }
 
     fun startUpdate(release: AppRelease) {
@@ -163,4 +151,27 @@ class TvActivity : ComponentActivity() {
         }
     }
 
+    companion object {
+        fun `TvApp$open`(stack: SnapshotStateList<TvRoute>, title: CatalogTitle) {
+            stack.add(TvRoute.Detail(title.id, title.mediaType))
+        }
+
+        fun `TvApp$play`(activity: TvActivity, id: Int, mediaType: String, season: Int?, episode: Int?, title: String, poster: String) {
+            activity.play(id, mediaType, season, episode, title, poster)
+        }
+
+        // With one entry on a non-Home tab, back replaces the stack with Home; on Home with one
+        // entry the handler is disabled, so back leaves to the system.
+        fun tvAppBack(stack: SnapshotStateList<TvRoute>) {
+            when {
+                // Detail → its tab.
+                stack.size > 1 -> stack.removeAt(stack.lastIndex)
+                else -> {
+                    // Any other tab → Home.
+                    stack.clear()
+                    stack.add(TvRoute.Tab(TvTab.Home))
+                }
+            }
+        }
+    }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * routes or a Back button on other routes, and the update dialog when an
  * update is pending.
  */
-private class TvAppContent(
+internal class TvAppContent(
     private val top: TvRoute,
     private val activeTab: TvTab,
     private val railRequester: FocusRequester,
@@ -42,7 +42,7 @@ private class TvAppContent(
                     androidx.compose.animation.fadeIn(androidx.compose.animation.core.tween(220)) togetherWith
                         androidx.compose.animation.fadeOut(androidx.compose.animation.core.tween(160))
                 },
-            ) { r -> with(activity) { routeContent(r, stack, railW.value) } }
+            ) { r -> TvRouteContent(activity, stack, railW)(this, r) }
             // Tab routes show the rail; every other route gets a Back button instead.
             if (top is TvRoute.Tab) {
                 // Selecting a tab empties the stack first, so the chosen tab becomes its only
@@ -53,7 +53,7 @@ private class TvAppContent(
                         site.movi47.app.data.Analytics.screen("tv_" + it.name.lowercase())
                         stack.clear(); stack.add(TvRoute.Tab(it))
                     },
-                    requester = railRequester,
+                    activeRequester = railRequester,
                     pinned = pinned.value,
                     onTogglePin = {
                         pinned.value = !pinned.value

@@ -44,17 +44,17 @@ class TvChannelItem(
                 // Keyed on the channel only, so the same click action is reused across
                 // recompositions until the tile's channel changes.
                 val onClick = remember(ch) {
-                    TvChannelClickAction(ch, channelDelegate)
+                    TvChannelSelectAction(ch, channelDelegate)
                 }
                 // Only the first tile takes firstCh, so focus can be sent to the start of the row.
                 TvFocusBox(
                     modifier = Modifier.size(92.dp),
                     shape = RoundedCornerShape(22.dp),
-                    scale = 1.1f,
+                    focusScale = 1.1f,
                     requester = if (i == 0) firstCh else null,
                     onClick = onClick,
                 ) {
-                    TvChannelFocusContent(ch, sel)
+                    ChannelTileContent(ch, sel)(this, it)
                 }
                 Spacer(Modifier.height(8.dp))
                 Text(ch.name, color = if (sel) ink1 else ink3, fontSize = 12.sp,

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import site.movi47.app.ui.Channel
 
 /** [TvChannelsScreen]: pressing a channel tile selects it. */
-private class TvChannelSelectAction(
+internal class TvChannelSelectAction(
     private val channel: Channel,
-    private val channelState: MutableState<Channel>,
+    private val channelState: MutableState<Channel?>,
 ) : () -> Unit {
     /**
      * Every composable reading channelState recomposes after this write.

@@ -41,6 +41,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
@@ -425,7 +426,7 @@ fun NavRail(
             .then(rail)
             .hoverable(interaction)
             .onFocusChanged { inside = it.hasFocus }
-            .focusProperties { enter = { activeRequester } }
+            .focusProperties @OptIn(ExperimentalComposeUiApi::class) { enter = { activeRequester } }
             .focusGroup()
             .padding(start = 14.dp, top = SafeV, bottom = SafeV),
         verticalArrangement = Arrangement.spacedBy(4.dp),

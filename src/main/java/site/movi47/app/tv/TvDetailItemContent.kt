@@ -39,7 +39,7 @@ internal fun LazyItemScope.TvDetailItemContent(
     playReq: FocusRequester,
     scope: CoroutineScope,
     listState: LazyListState,
-    onPlay: (Int, String, Int?, Int?, String?, String?) -> Unit,
+    onPlay: (Int, String, Int?, Int?, String, String) -> Unit,
     id: Int,
     type: String,
     art: String,

@@ -8,6 +8,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.unit.dp
@@ -17,10 +19,11 @@ import site.movi47.app.data.TitleDetails
 /**
  * Recommendation row for one detail page. Each item opens its title through onOpen.
  */
-private class TvDetailRecommendations(
+internal class TvDetailRecommendations(
     private val details: TitleDetails,
     private val onOpen: (CatalogTitle) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -46,4 +49,11 @@ private class TvDetailRecommendations(
             }
         }
     }
+}
+
+/** A recommended title's backdrop card; clicking it opens that title. */
+@Composable
+internal fun TvDetailRecommendationItem(title: CatalogTitle, onOpen: (CatalogTitle) -> Unit) {
+    val open = remember(onOpen, title) { OpenTitleAction(onOpen, title) }
+    BackdropCard(title.backdrop.ifBlank { title.poster }, title.title, metaLine(title.year, title.isTv), onFocus = EmptyAction, onClick = open)
 }

@@ -1,5 +1,9 @@
 package site.movi47.app.tv
 
+import site.movi47.app.data.CatalogResponse
+import site.movi47.app.data.CatalogTitle
+import site.movi47.app.data.Net
+
 /**
  * Browse rows for the TV screens. Each entry pairs a row key and its
  * (eyebrow, label) texts with a loader for the titles shown in that row.
@@ -80,3 +84,10 @@ object TvRows {
     )
 
 }
+
+/** The home catalog: hero titles and the sections keyed as in [TvRows.HOME_LABELS]. Blocking. */
+internal fun catalog(): CatalogResponse = Net.api.catalog()
+
+/** First page of a category; with a type, only titles of that media type ("movie" or "tv"). Blocking. */
+internal fun cat(slug: String, type: String? = null): List<CatalogTitle> =
+    Net.api.category(slug, 1).items.filter { type == null || it.mediaType == type }

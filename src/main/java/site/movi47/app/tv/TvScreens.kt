@@ -73,6 +73,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import site.movi47.app.data.Analytics
 import site.movi47.app.data.CatalogTitle
 import site.movi47.app.data.EpisodeRef
 import site.movi47.app.data.ProgressItem
@@ -160,15 +161,16 @@ fun TvSearchScreen(onOpen: (CatalogTitle) -> Unit) {
     val firstPoster = remember { FocusRequester() }
     // Keyed on the query, so each keystroke cancels the running block. The delay below acts as a
     // debounce and only the last query within 450 ms reaches the network.
-    LaunchedEffect(SearchMemory.q) {
-        val q = SearchMemory.q.trim()
+    LaunchedEffect(SearchMemory.query) {
+        val q = SearchMemory.query.trim()
         // Queries under two characters after trimming clear the results and make no request.
         if (q.length < 2) { results = emptyList(); return@LaunchedEffect }
         delay(450)
         searching = true
+        Analytics.search(q)
         // Any failure leaves an empty list, which the status line then reports as "No titles
         // found."
-        results = runCatching { withContext(Dispatchers.IO) { searchResponse(q) }.items }.getOrElse { emptyList() }
+        results = runCatching { withContext(Dispatchers.IO) { searchTitles(SearchMemory) }.items }.getOrElse { emptyList() }
         searching = false
     }
     // The short delay gives the field time to attach before focus is requested. A failed request
@@ -188,7 +190,7 @@ fun TvSearchScreen(onOpen: (CatalogTitle) -> Unit) {
                 Text("SEARCH", color = violetLight, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
                 Text("Find anything", color = ink1, fontSize = 24.sp, fontFamily = titleSerif)
                 Spacer(Modifier.height(12.dp))
-                TvField(SearchMemory.q, { SearchMemory.q = it }, "Search movies and shows…", Icons.Rounded.Search,
+                TvField(SearchMemory.query, { SearchMemory.query = it }, "Search movies and shows…", Icons.Rounded.Search,
                     type = KeyboardType.Text, ime = ImeAction.Search, focusRequester = field,
                     onDone = { runCatching { firstPoster.requestFocus() } }, downTarget = firstPoster,
                     modifier = Modifier.width(760.dp))
@@ -197,7 +199,7 @@ fun TvSearchScreen(onOpen: (CatalogTitle) -> Unit) {
                     searching -> Text("Searching…", color = ink3, fontSize = 13.sp)
                     // Order matters. "Searching…" wins, and an empty result counts as "not found"
                     // only once the trimmed query is long enough to have been searched.
-                    SearchMemory.q.trim().length >= 2 && results.isEmpty() -> Text("No titles found.", color = ink3, fontSize = 13.sp)
+                    SearchMemory.query.trim().length >= 2 && results.isEmpty() -> Text("No titles found.", color = ink3, fontSize = 13.sp)
                     results.isEmpty() -> Text("Results appear as you type (2+ letters)", color = ink3, fontSize = 13.sp)
                     else -> Text("${results.size} RESULTS", color = ink3, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp)
                 }
@@ -207,8 +209,8 @@ fun TvSearchScreen(onOpen: (CatalogTitle) -> Unit) {
         // Keys pair mediaType with id, so the same id under two media types stays distinct. Lazy
         // keys must be unique, so a repeated pair in the results would throw.
         items(results, key = { "${it.mediaType}:${it.id}" }) { t ->
-            PosterCard(t, width = 162.dp,
-                focusRequester = if (results.firstOrNull() == t) firstPoster else null,
+            PosterCard(t.poster.ifBlank { t.backdrop }, t.title, width = 162.dp,
+                requester = if (results.firstOrNull() == t) firstPoster else null,
                 onClick = { onOpen(t) })
         }
     }
@@ -262,7 +264,7 @@ fun TvAccountScreen() {
                     val signOutF = remember { FocusRequester() }
                     // Sign-out runs in a coroutine on the screen's scope, so it is cancelled if
                     // the screen leaves composition.
-                    TvButton("Sign out", Icons.Rounded.Logout, focusRequester = signOutF, onClick = { scope.launch { signOut() } })
+                    TvButton("Sign out", Icons.Rounded.Logout, requester = signOutF, onClick = { scope.launch { signOutAndClearSession() } })
                 } else {
                     SignInForm()
                 }
@@ -274,8 +276,10 @@ fun TvAccountScreen() {
 @Composable
 private fun SignInForm() {
     val scope = rememberCoroutineScope()
-    var email by remember { mutableStateOf("") }
-    var pass by remember { mutableStateOf("") }
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passState = remember { mutableStateOf("") }
+    var pass by passState
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val emailF = remember { FocusRequester() }
@@ -290,7 +294,7 @@ private fun SignInForm() {
         busy = true; error = null
         // Launched in the form's composition scope, so leaving the screen cancels a pending check.
         scope.launch {
-            val ok = withContext(Dispatchers.IO) { checkCredentials(email, pass) }
+            val ok = withContext(Dispatchers.IO) { signInOk(emailState, passState) }
             busy = false
             if (ok) {
                 // On success no message is shown and SessionState.refresh() is called.
@@ -317,8 +321,8 @@ private fun SignInForm() {
         onDone = { runCatching { signInF.requestFocus() } },
         modifier = Modifier.fillMaxWidth())
     Spacer(Modifier.height(18.dp))
-    TvButton(if (busy) "Signing in…" else "Sign in", Icons.Rounded.Login, primary = true,
-        focusRequester = signInF, onClick = { submit() })
+    TvButton(if (busy) "Signing in…" else "Sign in", Icons.Rounded.Login, highlighted = true,
+        requester = signInF, onClick = { submit() })
     error?.let { Spacer(Modifier.height(12.dp)); Text(it, color = coral, fontSize = 13.sp) }
     Spacer(Modifier.height(14.dp))
     Text("Forgot your password? Reset it at cinema.example/forgot", color = ink3, fontSize = 12.sp)
@@ -327,29 +331,33 @@ private fun SignInForm() {
 
 /** Title details with seasons, episodes and recommendations. */
 @Composable
-fun TvDetailScreen(id: Int, type: String, onOpen: (CatalogTitle) -> Unit, onPlay: (Int, String, Int, Int, String, String) -> Unit) {
+fun TvDetailScreen(id: Int, type: String, onOpen: (CatalogTitle) -> Unit, onPlay: (Int, String, Int?, Int?, String, String) -> Unit) {
     val scope = rememberCoroutineScope()
     var details by remember { mutableStateOf<TitleDetails?>(null) }
     var failed by remember { mutableStateOf(false) }
-    var season by remember { mutableIntStateOf(1) }
-    var episodes by remember { mutableStateOf<List<EpisodeRef>>(emptyList()) }
-    var inList by remember { mutableStateOf(false) }
-    var resume by remember { mutableStateOf<ProgressItem?>(null) }
+    val seasonState = remember { mutableIntStateOf(1) }
+    var season by seasonState
+    val episodesState = remember { mutableStateOf<List<EpisodeRef>>(emptyList()) }
+    var episodes by episodesState
+    val inListState = remember { mutableStateOf(false) }
+    var inList by inListState
+    val resumeState = remember { mutableStateOf<ProgressItem?>(null) }
+    var resume by resumeState
     val playF = remember { FocusRequester() }
 
     // Reruns when id or type changes. Details load first, and the resume entry and My List flag
     // are matched on both id and mediaType.
     LaunchedEffect(id, type) {
-        val d = runCatching { withContext(Dispatchers.IO) { detailsResponse(id, type) }.details }.getOrNull()
+        val d = runCatching { withContext(Dispatchers.IO) { loadDetails(id, type) }.details }.getOrNull()
         // A missing or failed details load switches the screen to the error message, and the later
         // steps are skipped.
         if (d == null) { failed = true; return@LaunchedEffect }
         details = d; episodes = d.episodes
-        resume = withContext(Dispatchers.IO) { progressResponse() }.items
+        resume = withContext(Dispatchers.IO) { loadProgress() }.items
             .firstOrNull { it.idInt == id && it.mediaType == type }
         // Only a positive resume season on a TV title overrides the default of season 1.
         resume?.season?.let { if (it > 0 && d.isTv) season = it }
-        inList = withContext(Dispatchers.IO) { watchlistResponse() }.any { it.idInt == id && it.mediaType == type }
+        inList = withContext(Dispatchers.IO) { loadWatchlist() }.any { it.idInt == id && it.mediaType == type }
     }
     // Keyed on details?.id as well as season, so it also runs once details first arrive. For TV
     // this replaces the bundled episodes with the chosen season's list, which may be the resumed
@@ -357,7 +365,7 @@ fun TvDetailScreen(id: Int, type: String, onOpen: (CatalogTitle) -> Unit, onPlay
     LaunchedEffect(season, details?.id) {
         val d = details ?: return@LaunchedEffect
         if (!d.isTv) return@LaunchedEffect
-        episodes = runCatching { withContext(Dispatchers.IO) { seasonDetails(id, type, season) }.details?.episodes }
+        episodes = runCatching { withContext(Dispatchers.IO) { loadSeason(id, type, seasonState) }.details?.episodes }
             .getOrNull() ?: episodes
     }
     val listState = rememberLazyListState()
@@ -390,11 +398,11 @@ fun TvDetailScreen(id: Int, type: String, onOpen: (CatalogTitle) -> Unit, onPlay
                     modifier = Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(start = SafeH, top = SafeV + 20.dp, end = SafeH, bottom = 48.dp),
                 ) {
-                    item { detailHeader(d, playF, scope, listState, onPlay, id, type, backdrop, resume, inList) }
+                    item { TvDetailItemContent(d, playF, scope, listState, onPlay, id, type, backdrop, resumeState, inListState) }
                     // The season section appears only for TV titles that list at least one season.
                     // Recommendations appear only when there are any.
-                    if (d.isTv && d.seasons.isNotEmpty()) item { seasonSection(d, backdrop, onPlay, id, type, season, episodes, resume) }
-                    if (d.recommendations.isNotEmpty()) item { recommendations(d, onOpen) }
+                    if (d.isTv && d.seasons.isNotEmpty()) item { SeasonsAndEpisodesItem(d, backdrop, onPlay, id, type, seasonState, episodesState, resumeState) }
+                    if (d.recommendations.isNotEmpty()) item { TvDetailRecommendations(d, onOpen)(this) }
                 }
             }
         }
@@ -403,10 +411,10 @@ fun TvDetailScreen(id: Int, type: String, onOpen: (CatalogTitle) -> Unit, onPlay
 
 /** Pill-shaped season selector. */
 @Composable
-private fun SeasonChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun SeasonChip(label: String, selected: Boolean, onClick: () -> Unit) {
     // Focus takes precedence over selection for the background, so a focused unselected chip still
     // shows the brand fill.
-    TvFocusBox(shape = RoundedCornerShape(50), scale = 1.05f, onClick = onClick) { f ->
+    TvFocusBox(shape = RoundedCornerShape(50), focusScale = 1.05f, onClick = onClick) { f ->
         Box(Modifier.background(if (f) BrandFill else if (selected) SolidColor(Color.White.copy(alpha = 0.18f)) else SolidColor(Color.White.copy(alpha = 0.07f)))
             .padding(horizontal = 20.dp, vertical = 10.dp)) {
             Text(label, color = if (f || selected) Color.White else ink2, fontSize = 14.sp, fontWeight = FontWeight.Bold)

@@ -28,9 +28,9 @@ private class TvSearchHeader(
     private val memory: SearchMemory,
     private val results: MutableState<List<CatalogTitle>>,
     private val searching: MutableState<Boolean>,
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
     ) {
         Column {
@@ -39,12 +39,12 @@ private class TvSearchHeader(
             // none, exitFocus is null.
             TvField(
                 value = memory.query,
-                onValue = { memory.query = it },
-                label = "Films, series, anime…",
-                leading = Icons.Rounded.Search,
-                imeAction = ImeAction.Search,
-                fieldFocus = field,
-                exitFocus = if (results.value.isEmpty()) null else firstResult,
+                onChange = { memory.query = it },
+                placeholder = "Films, series, anime…",
+                icon = Icons.Rounded.Search,
+                ime = ImeAction.Search,
+                focusRequester = field,
+                downTarget = if (results.value.isEmpty()) null else firstResult,
                 modifier = Modifier.fillMaxWidth(0.62f),
             )
             Spacer(Modifier.height(6.dp))

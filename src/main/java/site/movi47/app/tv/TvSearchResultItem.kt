@@ -20,10 +20,10 @@ private fun TvSearchResultItem(
 ): @Composable LazyGridItemScope.(Int) -> Unit = {
     val movie = items[it]
     PosterCard(
-        imageUrl = movie.poster.ifBlank { movie.backdrop },
+        image = movie.poster.ifBlank { movie.backdrop },
         title = movie.title,
         width = 128.dp,
-        focusRequester = if (movie == results.value.first()) firstResult else null,
+        requester = if (movie == results.value.first()) firstResult else null,
         onClick = { onOpen(movie) },
     )
 }

@@ -45,6 +45,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import site.movi47.app.data.Net
 import site.movi47.app.data.SessionState
 
 /**
@@ -87,7 +88,7 @@ fun AuthScreen(topPadding: Dp, onDone: () -> Unit, onBack: () -> Unit) {
     fun requestSignUp() {
         busy = true; error = null
         scope.launch {
-            val err = withContext(Dispatchers.IO) { requestSignUp(email, password, name) }
+            val err = withContext(Dispatchers.IO) { Net.api.signUpRequest(email, password, name) }
             // Cleared before branching so the form can be used again whether the request worked or
             // failed.
             busy = false
@@ -122,7 +123,7 @@ fun AuthScreen(topPadding: Dp, onDone: () -> Unit, onBack: () -> Unit) {
         if (!email.trim().contains("@")) { error = "Enter the email you signed up with."; return }
         busy = true; error = null
         scope.launch {
-            val err = withContext(Dispatchers.IO) { requestReset(email) }
+            val err = withContext(Dispatchers.IO) { Net.api.resetRequest(email) }
             busy = false
             if (err == null) {
                 // The sign-in password typed earlier must not prefill the new password. A "Resend
@@ -319,3 +320,13 @@ private fun Field(
         )
     }
 }
+
+private fun signInCheck(email: String, password: String) = Net.api.signIn(email, password)
+
+private fun verifyError(email: String, code: String) = Net.api.signUpVerify(email, code)
+
+private fun signInAfterVerify(email: String, password: String) = Net.api.signIn(email, password)
+
+private fun resetError(email: String, code: String, password: String) = Net.api.resetVerify(email, code, password)
+
+private fun resetPassword(email: String, password: String) = Net.api.signIn(email, password)

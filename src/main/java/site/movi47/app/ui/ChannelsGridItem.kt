@@ -42,7 +42,7 @@ fun LazyGridItemScope.ChannelsGridItem(
             items(CHANNELS) { channel ->
                 ChannelTile(
                     channel = channel,
-                    isSelected = channel == selectedChannel,
+                    selected = channel == selectedChannel,
                     onClick = { selectedChannel = channel },
                 )
             }

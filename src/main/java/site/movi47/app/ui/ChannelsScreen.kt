@@ -77,7 +77,7 @@ val CHANNELS = listOf(
 /**
  * Each key is sent to the API as the type. Only "movie" keeps its own media type on the results.
  */
-private val TYPES = listOf("movie" to "Movies", "tv" to "Series", "anime" to "Anime")
+internal val TYPES = listOf("movie" to "Movies", "tv" to "Series", "anime" to "Anime")
 
 @Composable
 fun ChannelsScreen(topInset: Dp, onOpen: (CatalogTitle) -> Unit) {
@@ -149,7 +149,7 @@ fun ChannelsScreen(topInset: Dp, onOpen: (CatalogTitle) -> Unit) {
             Text("${channel.name} is not available here", Modifier.padding(vertical = 24.dp), color = ink3, fontSize = 13.sp)
         }
         // Keys combine the media type and id, matching the retagging done in loadMore.
-        items(items, key = { "${it.mediaType}:${it.id}" }) { t -> TitleCard(t, onOpen) }
+        items(items, key = { "${it.mediaType}:${it.id}" }) { t -> GridPoster(t, onOpen) }
         if (loading) item(span = { GridItemSpan(maxLineSpan) }) {
             Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         }
@@ -157,7 +157,7 @@ fun ChannelsScreen(topInset: Dp, onOpen: (CatalogTitle) -> Unit) {
 }
 
 @Composable
-private fun ChannelTile(channel: Channel, selected: Boolean, onClick: () -> Unit) {
+internal fun ChannelTile(channel: Channel, selected: Boolean, onClick: () -> Unit) {
     Column(Modifier.width(78.dp).clickable(onClick = onClick), horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
             Modifier.size(64.dp).clip(RoundedCornerShape(18.dp))

@@ -17,9 +17,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Person
@@ -27,10 +29,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -47,8 +51,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import site.movi47.app.data.CatalogTitle
+import site.movi47.app.data.Net
 import site.movi47.app.data.SessionState
 import site.movi47.app.data.WatchlistItem
+import site.movi47.app.tv.loadWatchlist
+import site.movi47.app.tv.signOutAndClearSession
 
 /**
  * Each entry is the rail key passed to loadRail and onSeeAll, the small caps label, and the
@@ -81,7 +88,7 @@ fun GridScreen(heading: String, sectionKey: String, topInset: Dp, onOpen: (Catal
             // because flatten does not remove repeats.
             titles = if (!list.isNullOrEmpty()) list
             else resp.sections.values.flatten().filter {
-                if (sectionKey == "tv") it.isTv() else !it.isTv()
+                if (sectionKey == "tv") it.isTv else !it.isTv
             }
         } catch (_: Exception) {
         } finally { loading = false }
@@ -101,7 +108,7 @@ fun GridScreen(heading: String, sectionKey: String, topInset: Dp, onOpen: (Catal
 }
 
 @Composable
-private fun GridPoster(t: CatalogTitle, onOpen: (CatalogTitle) -> Unit) {
+internal fun GridPoster(t: CatalogTitle, onOpen: (CatalogTitle) -> Unit) {
     Column(Modifier.clickable { onOpen(t) }) {
         AsyncImage(
             model = t.poster.ifBlank { t.backdrop },
@@ -205,7 +212,7 @@ fun AccountScreen(topInset: Dp, onAuth: () -> Unit, onMyList: () -> Unit) {
         if (user != null) {
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(surface1)
-                    .clickable { scope.launch { signOut() } }.padding(16.dp),
+                    .clickable { scope.launch { signOutAndClearSession() } }.padding(16.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) { Text("Sign out", color = coral, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
         }
@@ -249,3 +256,7 @@ fun MyListScreen(topInset: Dp, onBack: () -> Unit, onOpen: (CatalogTitle) -> Uni
         items(items) { WatchlistCard(it, onOpen) }
     }
 }
+
+private fun loadCatalog() = Net.api.catalog()
+
+private fun loadRail(key: String) = Net.api.category(key, 1)

@@ -208,8 +208,8 @@ fun ShortsScreen(topInset: Dp, onOpen: (ShortDrama) -> Unit) {
               Spacer(Modifier.width(2.dp))
               Text("Watch", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold)
             }
-            // episodeCount may be null, in which case totalEpisodes is shown instead.
-            val eps = s.episodeCount ?: s.totalEpisodes
+            // freeEpisodes may be null, in which case totalEpisode is shown instead.
+            val eps = s.freeEpisodes ?: s.totalEpisode
             // A count of zero hides the badge.
             if (eps > 0) {
               Text(

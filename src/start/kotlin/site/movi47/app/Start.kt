@@ -1,0 +1,117 @@
+package site.movi47.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.PixelCopy
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import kotlin.system.exitProcess
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import site.movi47.stub.BackendStub
+
+/**
+ * The start: runs the real activity under Robolectric (the host) against the backend stand-in, applies the
+ * steps given on the command line, and after each step writes shots/NN.png and prints the texts on screen.
+ * usage: Start tv [KEY|type:TEXT ...]      keys: UP DOWN LEFT RIGHT ENTER BACK PLAY FF RW MENU
+ *        Start phone [TEXT-TO-TAP|type:TEXT|BACK ...]
+ */
+fun main(args: Array<String>) {
+    System.setProperty("robolectric.usePreinstrumentedJars", "false")
+    System.setProperty("start.steps", args.drop(1).joinToString("\u0000"))
+    val cls = if (args.firstOrNull() == "phone") PhoneStart::class.java else TvStart::class.java
+    val result = JUnitCore().run(cls)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+private val KEYS = mapOf(
+    "UP" to KeyEvent.KEYCODE_DPAD_UP, "DOWN" to KeyEvent.KEYCODE_DPAD_DOWN, "LEFT" to KeyEvent.KEYCODE_DPAD_LEFT,
+    "RIGHT" to KeyEvent.KEYCODE_DPAD_RIGHT, "ENTER" to KeyEvent.KEYCODE_DPAD_CENTER, "BACK" to KeyEvent.KEYCODE_BACK,
+    "PLAY" to KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, "FF" to KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
+    "RW" to KeyEvent.KEYCODE_MEDIA_REWIND, "MENU" to KeyEvent.KEYCODE_MENU,
+)
+
+abstract class StartRun(private val launch: Class<out Activity>) {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val stack = ArrayDeque<ActivityScenario<Activity>>()
+
+    @Test fun run() {
+        System.setProperty("movi47.base", BackendStub.start())
+        @Suppress("UNCHECKED_CAST")
+        stack.addLast(ActivityScenario.launch(launch) as ActivityScenario<Activity>)
+        val steps = System.getProperty("start.steps").orEmpty().split('\u0000').filter { it.isNotEmpty() }
+        show(0, "start")
+        steps.forEachIndexed { i, step ->
+            val code = KEYS[step.uppercase()]
+            when {
+                step.startsWith("type:") -> compose.onNode(isFocused()).performTextInput(step.removePrefix("type:"))
+                code != null -> top { a ->
+                    a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                    a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                }
+                else -> compose.onNodeWithText(step, useUnmergedTree = true).performClick()
+            }
+            show(i + 1, step)
+        }
+        while (stack.isNotEmpty()) stack.removeLast().close()
+    }
+
+    private fun top(block: (Activity) -> Unit) = stack.last().onActivity { block(it) }
+
+    /** Lets the app work (network on IO, 2 s of app time), hosts any activity it started, then reports. */
+    private fun show(n: Int, step: String) {
+        repeat(20) { Thread.sleep(50); ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS) }
+        compose.waitForIdle()
+        var started: Intent? = null
+        top { started = shadowOf(it).nextStartedActivity }
+        started?.let { intent -> @Suppress("UNCHECKED_CAST") stack.addLast(ActivityScenario.launch<Activity>(intent)); return show(n, step) }
+        while (stack.size > 1 && stack.last().state.isAtLeast(androidx.lifecycle.Lifecycle.State.CREATED).not()) stack.removeLast()
+        var finishing = false
+        top { finishing = it.isFinishing }
+        if (finishing && stack.size > 1) { stack.removeLast().close(); return show(n, step) }
+        val file = File("shots").apply { mkdirs() }.resolve("%02d.png".format(n))
+        top { a -> file.outputStream().use { shot(a).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        println("== step $n: $step -> ${file.path}" + if (finishing) " (the app has left)" else "")
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes().sortedWith(compareBy({ it.boundsInRoot.top.toInt() / 8 }, { it.boundsInRoot.left }))
+            .map { node -> node.config[SemanticsProperties.Text].joinToString(" ") }
+            .filter { it.isNotBlank() }.distinct().forEach { println("   $it") }
+    }
+
+    private fun shot(a: Activity): Bitmap {
+        val v = a.window.decorView
+        val bmp = Bitmap.createBitmap(maxOf(v.width, 1), maxOf(v.height, 1), Bitmap.Config.ARGB_8888)
+        PixelCopy.request(a.window, bmp, {}, Handler(Looper.getMainLooper()))
+        shadowOf(Looper.getMainLooper()).idle()
+        return bmp
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+class TvStart : StartRun(site.movi47.app.tv.TvActivity::class.java)
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp-port-mdpi")
+class PhoneStart : StartRun(site.movi47.app.ui.PhoneActivity::class.java)
