@@ -7,8 +7,12 @@ import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.PixelCopy
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
+import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -65,8 +69,13 @@ abstract class StartRun(private val launch: Class<out Activity>) {
             when {
                 step.startsWith("type:") -> compose.onNode(isFocused()).performTextInput(step.removePrefix("type:"))
                 code != null -> top { a ->
-                    a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                    a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                    // Like a remote: a key leaves touch mode and focuses the content, as Android does,
+                    // the focused composable gets the key first, the activity (Back) what it leaves.
+                    val root = composeRoot(a.window.decorView)
+                    if (a.window.decorView.findFocus() == null) (root as? View)?.requestFocusFromTouch()
+                    val down = KeyEvent(KeyEvent.ACTION_DOWN, code)
+                    if (root != null && root.sendKeyEvent(ComposeKeyEvent(down))) root.sendKeyEvent(ComposeKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP)))
+                    else { a.dispatchKeyEvent(down); a.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP)) }
                 }
                 else -> compose.onNodeWithText(step, useUnmergedTree = true).performClick()
             }
@@ -74,6 +83,9 @@ abstract class StartRun(private val launch: Class<out Activity>) {
         }
         while (stack.isNotEmpty()) stack.removeLast().close()
     }
+
+    private fun composeRoot(v: View): RootForTest? =
+        v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeRoot(g.getChildAt(it)) } }
 
     private fun top(block: (Activity) -> Unit) = stack.last().onActivity { block(it) }
 
@@ -91,11 +103,15 @@ abstract class StartRun(private val launch: Class<out Activity>) {
         val file = File("shots").apply { mkdirs() }.resolve("%02d.png".format(n))
         top { a -> file.outputStream().use { shot(a).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         println("== step $n: $step -> ${file.path}" + if (finishing) " (the app has left)" else "")
-        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().sortedWith(compareBy({ it.boundsInRoot.top.toInt() / 8 }, { it.boundsInRoot.left }))
+        var nodes = emptyList<SemanticsNode>()
+        top { a -> nodes = composeRoot(a.window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode?.let(::flatten).orEmpty() }
+        nodes.filter { SemanticsProperties.Text in it.config }
+            .sortedWith(compareBy({ it.boundsInRoot.top.toInt() / 8 }, { it.boundsInRoot.left }))
             .map { node -> node.config[SemanticsProperties.Text].joinToString(" ") }
             .filter { it.isNotBlank() }.distinct().forEach { println("   $it") }
     }
+
+    private fun flatten(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::flatten)
 
     private fun shot(a: Activity): Bitmap {
         val v = a.window.decorView

@@ -163,7 +163,6 @@ internal fun PlayerScreen(
     }
 
     LaunchedEffect(Unit) {
-        rootFocus.requestFocus()
         val (list, startMs) = withContext(Dispatchers.IO) {
             runCatching { Net.api.streams(type, id, season, episode).streams }.getOrDefault(emptyList()) to
                 Net.api.resumeMs(id, type, season, episode)
@@ -191,14 +190,17 @@ internal fun PlayerScreen(
         }
     }
 
+    // Focus goes to the seek bar while the overlay is up, else to the screen, which takes the keys.
+    LaunchedEffect(overlay.value, panel.value) {
+        if (panel.value == null) {
+            if (overlay.value) requestFocusAfterDelay(seekFocus) else rootFocus.requestFocus()
+        }
+    }
     // The overlay hides 5 s after the last key while playing with no panel open.
     LaunchedEffect(overlay.value, lastKey.longValue, panel.value) {
         if (overlay.value && panel.value == null) {
-            requestFocusAfterDelay(seekFocus)
             delay(5000)
-            if (controller.player.isPlaying && panel.value == null) overlay.value = false
-        } else if (!overlay.value) {
-            rootFocus.requestFocus()
+            if (controller.player.isPlaying) overlay.value = false
         }
     }
     LaunchedEffect(seekFlash.value) {

@@ -117,8 +117,9 @@ fun ChannelsScreen(topInset: Dp, onOpen: (CatalogTitle) -> Unit) {
         // qualifies. An empty grid has only the header cell, so it counts as near the end.
         last >= grid.layoutInfo.totalItemsCount - 6
     } }
-    // Channel and type are keys so a switch retriggers loading even when nearEnd stays true.
-    LaunchedEffect(nearEnd, channel, type) { if (nearEnd) loadMore() }
+    // Channel and type are keys so a switch retriggers loading even when nearEnd stays true; the
+    // item count is one so a page that still leaves the end in view asks for the next.
+    LaunchedEffect(nearEnd, channel, type, items.size) { if (nearEnd) loadMore() }
 
     LazyVerticalGrid(
         GridCells.Fixed(3), state = grid,

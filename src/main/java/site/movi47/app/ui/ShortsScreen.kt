@@ -138,8 +138,9 @@ fun ShortsScreen(topInset: Dp, onOpen: (ShortDrama) -> Unit) {
     val last = gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
     last >= gridState.layoutInfo.totalItemsCount - 6
   }}
-  // lang is a key so a filter change restarts this check against the fresh, empty list.
-  LaunchedEffect(nearEnd, lang) { if (nearEnd) load() }
+  // lang is a key so a filter change restarts this check against the fresh, empty list; the list
+  // size is one so a page that still leaves the end in view asks for the next.
+  LaunchedEffect(nearEnd, lang, shorts.size) { if (nearEnd) load() }
 
   LazyVerticalGrid(
     columns = GridCells.Fixed(3),

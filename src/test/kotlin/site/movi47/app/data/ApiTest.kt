@@ -47,7 +47,6 @@ class ApiTest {
     }
 
     @Test fun streamsCarryHeadersForMediaAndProgressComesBackAsResumeAndFeed() {
-        signIn()
         val streams = api.streams("tv", 1003, 2, 3)
         assertEquals(listOf("2", "3", "2"), listOf(streams.season, streams.episode, streams.count.toString()))
         val first = streams.streams.first()
@@ -59,6 +58,7 @@ class ApiTest {
         Net.playbackHeaders.clear()
         Net.mediaClient.newCall(media).execute().use { assertEquals(403, it.code) }
 
+        signIn()
         assertEquals(0L, api.resumeMs(1003, "tv", 2, 3))
         api.recordProgress(1003, "tv", 2, 3, 90, 2880, "Night Harbor", "p", "b")
         assertEquals(90_000L, api.resumeMs(1003, "tv", 2, 3))

@@ -62,12 +62,13 @@ class PlayerJobTest {
         scenario = ActivityScenario.launch(sent!!)
     }
 
-    /** Steps fake time by 10 ms (the player's thread runs on it) until [cond], for at most 20 s of real time. */
+    /** Steps a frame of compose time and 10 ms of fake time (the player's thread runs on it) until [cond], for at most 20 s of real time. */
     private fun until(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
+            if (System.currentTimeMillis() > end) { println("DBG rec=" + BackendStub.recorded.map { it.method + " " + it.path + " " + it.headers }); runCatching { val p = player(); println("DBG state=${p.playbackState} err=${p.playerError} pos=${p.currentPosition} item=${p.currentMediaItem?.localConfiguration?.uri}") }.onFailure { it.printStackTrace() } }
             assertTrue("timed out", System.currentTimeMillis() < end)
-            compose.waitForIdle()
+            compose.mainClock.advanceTimeByFrame()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(1)
         }

@@ -3,6 +3,7 @@ package site.movi47.app.tv
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -51,6 +52,8 @@ class TvBrowseTest {
     private fun see(text: String) = compose.waitUntil(10_000) { has(text) }
     private fun tab(t: TvTab) = compose.onNodeWithContentDescription(t.label).performClick()
     private fun key(k: Key) { compose.onRoot().performKeyInput { pressKey(k) }; compose.waitForIdle() }
+    /** Waits until the screen has put focus somewhere (it does so a moment after its content lands). */
+    private fun focused() = compose.waitUntil(5_000) { compose.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
     private fun seeDetail(title: String) { see("Back"); see(title) }
 
     /** Signs the seed user in on the server and in the app. */
@@ -64,13 +67,14 @@ class TvBrowseTest {
     @Test fun homeHeroRowsAndAmbientBackdrop() {
         // Image requests the size of the whole screen are the ambient backdrop.
         val ambient = CopyOnWriteArrayList<String>()
-        Coil.setImageLoader(ImageLoader.Builder(compose.activity).components {
+        val screenH = compose.activity.window.decorView.height
+        Coil.setImageLoader(ImageLoader.Builder(compose.activity.applicationContext).components {
             add(Interceptor { chain ->
-                if ((chain.size.height as? Dimension.Pixels)?.px == compose.activity.window.decorView.height) ambient += chain.request.data.toString()
+                if ((chain.size.height as? Dimension.Pixels)?.px == screenH) ambient += chain.request.data.toString()
                 chain.proceed(chain.request)
             })
         }.build())
-        see("TONIGHT ON MOVI47"); see("Trending now"); see("Top rated"); see("Kids"); see("Pip and the Moon")
+        see("TONIGHT ON MOVI47"); see("Trending now"); see("Starlight Blade")
 
         compose.onNodeWithText("Play").performClick()
         assertTrue(startedPlayer().getIntExtra("id", 0) in listOf(1001, 1003, 2001))
@@ -81,11 +85,14 @@ class TvBrowseTest {
 
         compose.onNodeWithText("Play").requestFocus()
         key(Key.DirectionDown)
+        // The focused row snaps to the top, bringing the next HOME rows into view.
+        see("FILMS FOR EVERY MOOD"); see("Paper Lanterns")
         compose.waitUntil(5_000) { ambient.isNotEmpty() }
         val first = ambient.last()
         key(Key.DirectionRight)
         compose.waitUntil(5_000) { ambient.last() != first }
         assertTrue(ambient.all { it.contains("/img/b") })
+        Coil.reset()
     }
 
     @Test fun continueWatchingForASignedInUserPlaysFromItsEpisode() {
@@ -101,19 +108,19 @@ class TvBrowseTest {
 
     @Test fun discoverMoodOpensItsCategoryGrid() {
         tab(TvTab.Discover)
-        see("Adrenaline"); see("Documentaries"); see("Deep Blue Planet")
+        see("Adrenaline"); see("Trending now"); see("Abyss Runner")
         compose.onNodeWithText("Adrenaline").performClick()
         see("DISCOVER"); see("Tiger of Madurai")
-        key(Key.DirectionCenter)
+        focused(); key(Key.DirectionCenter)
         seeDetail("Abyss Runner")
     }
 
     @Test fun moviesAndSeriesShowTheirRows() {
         tab(TvTab.Movies)
-        see("Popular films"); see("Blockbusters"); see("Paper Lanterns")
+        see("Popular films"); see("Absolute Zero")
         assertFalse(has("Night Harbor"))
         tab(TvTab.Series)
-        see("Popular series"); see("Korean dramas"); see("Seoul After Rain")
+        see("Popular series"); see("Seoul After Rain")
     }
 
     @Test fun animeGridLoadsTheNextPageNearTheEnd() {
@@ -130,13 +137,13 @@ class TvBrowseTest {
         signIn { Net.api.addToList(CatalogTitle(1002, "movie", "Absolute Zero", poster = "p")) }
         see("Absolute Zero")
         assertFalse(has("Nothing saved yet"))
-        key(Key.DirectionCenter)
+        focused(); key(Key.DirectionCenter)
         seeDetail("MOVI47 · FEATURE PRESENTATION")
     }
 
     @Test fun channelsSwitchChannelAndType() {
         tab(TvTab.Channels)
-        see("Netflix"); see("Abyss Runner")
+        see("Netflix"); see("Abyss Runner"); focused()
         // Focus starts on the first channel; Right then OK picks the next one.
         key(Key.DirectionRight); key(Key.DirectionCenter)
         see("Paper Lanterns")

@@ -1,20 +1,19 @@
 package site.movi47.app.tv
 
 import android.content.Intent
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.test.ExperimentalTestApi
+import android.view.KeyEvent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -30,6 +29,7 @@ import site.movi47.app.StubRule
 import site.movi47.app.data.Analytics
 import site.movi47.app.data.CatalogTitle
 import site.movi47.app.data.Net
+import site.movi47.app.data.SessionState
 import site.movi47.app.data.fractionFor
 import site.movi47.app.player.PlayerActivity
 import site.movi47.stub.BackendStub
@@ -42,34 +42,48 @@ class TvDetailTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<TvActivity>()
 
     private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun shows(text: String) = compose.waitUntil(10_000) { has(text) }
+    private fun shows(text: String) = try { compose.waitUntil(10_000) { has(text) } } catch (e: Throwable) { println("DUMP for " + text + "\n" + compose.onRoot().printToString(maxDepth = 60)); throw e }
     /** Clicks the button labelled [text] (not the rail item of the same name). */
     private fun press(text: String) {
         shows(text)
         compose.onNode(hasText(text) and hasClickAction() and !hasContentDescription(text)).performClick()
     }
     private fun <T> io(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }
-    private fun signIn() = assertTrue(io { Net.api.signIn("viewer@example.com", "password1") })
+    private fun signIn() = io {
+        assertTrue(Net.api.signIn("viewer@example.com", "password1"))
+        runBlocking { SessionState.refresh() }
+    }
 
+    /** Presses a remote key, delivered through the activity as the system does. */
+    private fun key(code: Int) {
+        compose.runOnUiThread {
+            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        compose.waitForIdle()
+    }
+
+    /** Searches [query], moves Down into the results and opens the first with the centre key. */
     private fun open(query: String, title: String) {
         compose.onNodeWithContentDescription(TvTab.Search.label).performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement(query)
         shows(title)
-        compose.onAllNodesWithText(title)[0].performClick()
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
     }
 
     private fun played(): Intent = shadowOf(compose.activity).nextStartedActivity.also {
         assertEquals(PlayerActivity::class.java.name, it.component?.className)
     }
 
-    @OptIn(ExperimentalTestApi::class)
     @Test fun movieFromHomeShowsMetaRecommendationsAndPlays() {
-        shows("More info")
-        compose.waitForIdle()
-        compose.onRoot().performKeyInput { pressKey(Key.DirectionRight); pressKey(Key.Enter) }
+        // From the hero's Play, Down reaches the first "Trending now" card: Abyss Runner.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Play") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
         shows("87% match  ·  2021  ·  2h 15m  ·  Action / Science Fiction / Thriller")
         shows("More like Abyss Runner")
-        shows("Absolute Zero")
+        shows("Mecha Dawn")
         press("Play")
         val i = played()
         assertEquals(1001, i.getIntExtra("id", 0))
@@ -125,7 +139,9 @@ class TvDetailTest {
         io { Net.api.addToList(CatalogTitle(id = 9999, mediaType = "movie", title = "Lost Reel")) }
         compose.onNodeWithContentDescription(TvTab.MyList.label).performClick()
         shows("Lost Reel")
-        compose.onAllNodesWithText("Lost Reel")[0].performClick()
+        // The grid focuses its first card; the centre key opens it.
+        compose.waitUntil(10_000) { compose.onAllNodes(isFocused()).fetchSemanticsNodes().none { n -> n.boundsInRoot.left < 200f } }
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
         shows("Couldn't load this title. Press BACK and try again.")
     }
 }

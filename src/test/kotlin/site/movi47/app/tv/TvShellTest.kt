@@ -2,13 +2,19 @@ package site.movi47.app.tv
 
 import android.content.Context
 import android.view.KeyEvent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,9 +60,15 @@ class TvShellTest {
             TvTab.Series to "WORLDS WORTH RETURNING TO", TvTab.Anime to "BEYOND IMAGINATION",
             TvTab.MyList to "SAVED FOR LATER", TvTab.Account to "Welcome back", TvTab.Home to "TONIGHT ON MOVI47",
         )
-        marks.forEach { (t, text) -> tab(t); shows(text) }
+        var prev = "TONIGHT ON MOVI47"
+        marks.forEach { (t, text) ->
+            tab(t); shows(text)
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(prev).fetchSemanticsNodes().isEmpty() }
+            prev = text
+        }
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test fun pinIsSavedAndKeptAfterRecreate() {
         compose.onNodeWithText("TV Series").assertIsDisplayed()
         compose.onNodeWithContentDescription("Collapse menu").performClick()
@@ -69,13 +81,24 @@ class TvShellTest {
         compose.activityRule.scenario.recreate()
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText("TV Series").fetchSemanticsNodes().isEmpty())
+
+        // Left from the hero enters the rail, which opens while it holds focus; Up twice reaches
+        // the pin toggle, and Centre pins it again.
+        shows("TONIGHT ON MOVI47")
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionLeft) }
+        shows("Keep menu open")
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionUp); pressKey(Key.DirectionUp); pressKey(Key.DirectionCenter) }
+        shows("Collapse menu")
+        assertTrue(compose.activity.getSharedPreferences("movi47-tv", Context.MODE_PRIVATE).getBoolean("menu-open", false))
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test fun backPopsDetailThenTabThenLeaves() {
         tab(TvTab.Search)
-        compose.onNode(hasSetTextAction()).performTextReplacement("abyss")
+        compose.onNode(hasSetTextAction()).requestFocus().performTextReplacement("abyss")
         shows("Abyss Runner")
-        compose.onNodeWithText("Abyss Runner").performClick()
+        // Down from the field moves into the results; Centre opens the focused poster.
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionDown); pressKey(Key.DirectionCenter) }
         shows("Back")
         back()
         shows("Find anything")
