@@ -30,10 +30,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import site.movi47.device.FakeCodecs
+import site.movi47.device.MediaClockShadow
+import site.movi47.device.PacedAudioTrack
 import site.movi47.stub.BackendStub
 
 /**
- * The start: runs the real activity under Robolectric (the host) against the backend stand-in, applies the
+ * The start: runs the real activity under Robolectric (the host) against the backend stand-in, with the device
+ * stand-ins (stubs/device) for decoders and the media clock, applies the
  * steps given on the command line, and after each step writes shots/NN.png and prints the texts on screen.
  * usage: Start tv [KEY|type:TEXT ...]      keys: UP DOWN LEFT RIGHT ENTER BACK PLAY FF RW MENU
  *        Start phone [TEXT-TO-TAP|type:TEXT|BACK ...]
@@ -60,6 +64,7 @@ abstract class StartRun(private val launch: Class<out Activity>) {
 
     @Test fun run() {
         System.setProperty("movi47.base", BackendStub.start())
+        FakeCodecs.register("video/avc", "audio/mp4a-latm")
         @Suppress("UNCHECKED_CAST")
         stack.addLast(ActivityScenario.launch(launch) as ActivityScenario<Activity>)
         val steps = System.getProperty("start.steps").orEmpty().split('\u0000').filter { it.isNotEmpty() }
@@ -124,10 +129,10 @@ abstract class StartRun(private val launch: Class<out Activity>) {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = [MediaClockShadow::class, PacedAudioTrack::class])
 class TvStart : StartRun(site.movi47.app.tv.TvActivity::class.java)
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp-port-mdpi")
+@Config(qualifiers = "w400dp-h800dp-port-mdpi", shadows = [MediaClockShadow::class, PacedAudioTrack::class])
 class PhoneStart : StartRun(site.movi47.app.ui.PhoneActivity::class.java)

@@ -123,6 +123,7 @@ internal fun PlayerScreen(
                 .setMimeType(if (s.isHls) MimeTypes.APPLICATION_M3U8 else null)
                 .setSubtitleConfigurations(listOfNotNull(subtitle))
                 .build()
+            DBG += "load $i;"
             try {
                 controller.player.setMediaItem(item, startMs)
                 controller.player.prepare()
@@ -163,10 +164,12 @@ internal fun PlayerScreen(
     }
 
     LaunchedEffect(Unit) {
+        DBG += "effect;"
         val (list, startMs) = withContext(Dispatchers.IO) {
             runCatching { Net.api.streams(type, id, season, episode).streams }.getOrDefault(emptyList()) to
                 Net.api.resumeMs(id, type, season, episode)
         }
+        DBG += "loaded ${list.size} $startMs;"
         streams = list
         resume = startMs
         if (list.isEmpty()) error = "No streams found for this title." else load(0, startMs)
@@ -339,3 +342,5 @@ internal fun PanelRow(label: String, selected: Boolean, focus: FocusRequester?, 
         }
     }
 }
+
+val DBG = java.util.concurrent.CopyOnWriteArrayList<String>()

@@ -161,7 +161,7 @@ private fun RailSeeAll(label: String, title: String, items: List<CatalogTitle>, 
         LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(11.dp),
-        ) { items(items) { GridPoster(it, onOpen) } }
+        ) { items(items) { Box(Modifier.width(112.dp)) { GridPoster(it, onOpen) } } }
     }
 }
 

@@ -7,6 +7,8 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlinx.serialization.SerializationException
 import org.junit.After
+import okhttp3.Request
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,14 +19,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The client's error paths, against a tiny server that answers every request with [status] and [body]. */
+/** The client's error paths and its media stub stripping, against a tiny server that answers every request with [status] and [body]. */
 @RunWith(RobolectricTestRunner::class)
 class ApiErrorTest {
     private var status = 500
     private var body = "oops"
+    private var raw: ByteArray? = null
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
-            val bytes = body.toByteArray()
+            val bytes = raw ?: body.toByteArray()
             ex.sendResponseHeaders(status, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
@@ -95,5 +98,15 @@ class ApiErrorTest {
         assertThrows(IOException::class.java) { api.signUpRequest("a@b.c", "password1", "A") }
         assertThrows(IOException::class.java) { api.resetVerify("a@b.c", "1", "password2") }
         assertFallbacks()
+    }
+
+    @Test fun mediaStartingWithAnImageStubIsCutToItsFirstTsPacketOtherMediaPassesUnchanged() {
+        status = 200
+        val ts = ByteArray(188 * 3) { if (it % 188 == 0) 0x47 else 1 }
+        val media = Request.Builder().url(Net.url("seg0.ts")).build()
+        raw = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 0, 0) + ts
+        Net.mediaClient.newCall(media).execute().use { assertArrayEquals(ts, it.body!!.bytes()) }
+        raw = "RIFF".toByteArray() + ts
+        Net.mediaClient.newCall(media).execute().use { assertArrayEquals(raw, it.body!!.bytes()) }
     }
 }

@@ -1,6 +1,7 @@
 package site.movi47.app.tv
 
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isFocused
@@ -52,8 +53,12 @@ class TvBrowseTest {
     private fun see(text: String) = compose.waitUntil(10_000) { has(text) }
     private fun tab(t: TvTab) = compose.onNodeWithContentDescription(t.label).performClick()
     private fun key(k: Key) { compose.onRoot().performKeyInput { pressKey(k) }; compose.waitForIdle() }
-    /** Waits until the screen has put focus somewhere (it does so a moment after its content lands). */
-    private fun focused() = compose.waitUntil(5_000) { compose.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits until the screen has taken focus off the rail (it does so a moment after its content lands). */
+    private fun focused() = compose.waitUntil(5_000) {
+        compose.onAllNodes(isFocused()).fetchSemanticsNodes().any { n ->
+            n.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }.none { d -> TvTab.entries.any { it.label == d } }
+        }
+    }
     private fun seeDetail(title: String) { see("Back"); see(title) }
 
     /** Signs the seed user in on the server and in the app. */

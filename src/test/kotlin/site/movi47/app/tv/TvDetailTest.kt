@@ -10,10 +10,8 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,7 +40,7 @@ class TvDetailTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<TvActivity>()
 
     private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun shows(text: String) = try { compose.waitUntil(10_000) { has(text) } } catch (e: Throwable) { println("DUMP for " + text + "\n" + compose.onRoot().printToString(maxDepth = 60)); throw e }
+    private fun shows(text: String) = compose.waitUntil(10_000) { has(text) }
     /** Clicks the button labelled [text] (not the rail item of the same name). */
     private fun press(text: String) {
         shows(text)
@@ -140,7 +138,7 @@ class TvDetailTest {
         compose.onNodeWithContentDescription(TvTab.MyList.label).performClick()
         shows("Lost Reel")
         // The grid focuses its first card; the centre key opens it.
-        compose.waitUntil(10_000) { compose.onAllNodes(isFocused()).fetchSemanticsNodes().none { n -> n.boundsInRoot.left < 200f } }
+        compose.waitUntil(10_000) { compose.onAllNodes(isFocused()).fetchSemanticsNodes().any { it.boundsInRoot.left > 200f } }
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         shows("Couldn't load this title. Press BACK and try again.")
     }

@@ -86,9 +86,10 @@ class TvShellTest {
         // the pin toggle, and Centre pins it again.
         shows("TONIGHT ON MOVI47")
         compose.onRoot().performKeyInput { pressKey(Key.DirectionLeft) }
-        shows("Keep menu open")
+        shows("TV Series")
+        compose.onNodeWithContentDescription("Keep menu open").assertExists()
         compose.onRoot().performKeyInput { pressKey(Key.DirectionUp); pressKey(Key.DirectionUp); pressKey(Key.DirectionCenter) }
-        shows("Collapse menu")
+        compose.onNodeWithContentDescription("Collapse menu").assertExists()
         assertTrue(compose.activity.getSharedPreferences("movi47-tv", Context.MODE_PRIVATE).getBoolean("menu-open", false))
     }
 
