@@ -94,9 +94,9 @@ abstract class StartRun(private val launch: Class<out Activity>) {
 
     private fun top(block: (Activity) -> Unit) = stack.last().onActivity { block(it) }
 
-    /** Lets the app work (network on IO, 2 s of app time), hosts any activity it started, then reports. */
+    /** Lets the app work (network on IO, 3 s of app time), hosts any activity it started, then reports. */
     private fun show(n: Int, step: String) {
-        repeat(20) { Thread.sleep(50); ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS) }
+        repeat(30) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS) }
         compose.waitForIdle()
         var started: Intent? = null
         top { started = shadowOf(it).nextStartedActivity }

@@ -34,6 +34,8 @@ class AnalyticsTest {
     }
 
     @Test fun eighthEventSendsTheBatchWithTheDeviceBeforeTheTimer() {
+        Analytics.search("drain"); Analytics.flush()
+        waitFor { tracked().any { it.optString("query") == "drain" } }
         repeat(7) { Analytics.search("batch$it") }
         Analytics.search("x".repeat(200))
         waitFor { tracked().any { it.optString("query").startsWith("x") } }

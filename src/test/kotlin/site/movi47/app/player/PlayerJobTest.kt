@@ -66,7 +66,7 @@ class PlayerJobTest {
     private fun until(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("DBG " + DBG + " rec=" + BackendStub.recorded.map { it.method + " " + it.path + " " + it.headers["Cookie"] + it.headers["X-Stream-Token"] } + runCatching { val p = player(); "DBG state=${p.playbackState} err=${p.playerError} pos=${p.currentPosition} item=${p.currentMediaItem?.localConfiguration?.uri}" })
+            if (System.currentTimeMillis() >= end) throw AssertionError("DBG " + DBG + " rec=" + BackendStub.recorded.map { it.method + " " + it.path + " " + it.headers["Cookie"] + it.headers["X-Stream-Token"] } + runCatching { val p = player(); "DBG state=${p.playbackState} err=${p.playerError} pos=${p.currentPosition} item=${p.currentMediaItem?.localConfiguration?.uri}" })
             assertTrue("timed out", System.currentTimeMillis() < end)
             compose.mainClock.advanceTimeByFrame()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

@@ -51,7 +51,11 @@ class TvBrowseTest {
 
     private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun see(text: String) = compose.waitUntil(10_000) { has(text) }
-    private fun tab(t: TvTab) = compose.onNodeWithContentDescription(t.label).performClick()
+    /** Opens a tab from Home and waits until Home (and its focus) has left. */
+    private fun tab(t: TvTab) {
+        compose.onNodeWithContentDescription(t.label).performClick()
+        compose.waitUntil(5_000) { !has("TONIGHT ON MOVI47") }
+    }
     private fun key(k: Key) { compose.onRoot().performKeyInput { pressKey(k) }; compose.waitForIdle() }
     /** Waits until the screen has taken focus off the rail (it does so a moment after its content lands). */
     private fun focused() = compose.waitUntil(5_000) {
@@ -116,6 +120,7 @@ class TvBrowseTest {
         see("Adrenaline"); see("Trending now"); see("Abyss Runner")
         compose.onNodeWithText("Adrenaline").performClick()
         see("DISCOVER"); see("Tiger of Madurai")
+        compose.waitUntil(5_000) { !has("WHAT ARE YOU IN THE MOOD FOR?") }
         focused(); key(Key.DirectionCenter)
         seeDetail("Abyss Runner")
     }
