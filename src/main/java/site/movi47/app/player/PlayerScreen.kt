@@ -123,7 +123,6 @@ internal fun PlayerScreen(
                 .setMimeType(if (s.isHls) MimeTypes.APPLICATION_M3U8 else null)
                 .setSubtitleConfigurations(listOfNotNull(subtitle))
                 .build()
-            DBG += "load $i;"
             try {
                 controller.player.setMediaItem(item, startMs)
                 controller.player.prepare()
@@ -164,15 +163,17 @@ internal fun PlayerScreen(
     }
 
     LaunchedEffect(Unit) {
-        DBG += "effect;"
         val (list, startMs) = withContext(Dispatchers.IO) {
             runCatching { Net.api.streams(type, id, season, episode).streams }.getOrDefault(emptyList()) to
                 Net.api.resumeMs(id, type, season, episode)
         }
-        DBG += "loaded ${list.size} $startMs;"
-        streams = list
         resume = startMs
-        if (list.isEmpty()) error = "No streams found for this title." else load(0, startMs)
+        streams = list
+    }
+    // Started from the composition, so the player is driven from its own (main) thread.
+    LaunchedEffect(streams) {
+        val list = streams ?: return@LaunchedEffect
+        if (list.isEmpty()) error = "No streams found for this title." else load(0, resume)
     }
 
     // The seek bar's clock; every 30 s of playback the progress is saved and a heartbeat sent.
@@ -342,5 +343,3 @@ internal fun PanelRow(label: String, selected: Boolean, focus: FocusRequester?, 
         }
     }
 }
-
-val DBG = java.util.concurrent.CopyOnWriteArrayList<String>()

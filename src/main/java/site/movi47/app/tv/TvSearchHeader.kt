@@ -36,7 +36,7 @@ private class TvSearchHeader(
         Column {
             RowHeading("FIND ANYTHING", "Search")
             // Leaving the field points focus at the first result only while results exist. With
-            // none, exitFocus is null.
+            // none, downTarget is null.
             TvField(
                 value = memory.query,
                 onChange = { memory.query = it },

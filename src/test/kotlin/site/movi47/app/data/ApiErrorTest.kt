@@ -18,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import site.movi47.stub.BackendStub
 
 /** The client's error paths and its media stub stripping, against a tiny server that answers every request with [status] and [body]. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +42,7 @@ class ApiErrorTest {
 
     @After fun stop() {
         server.stop(0)
-        System.clearProperty("movi47.base")
+        System.setProperty("movi47.base", BackendStub.start())
     }
 
     /** Each throwing call, by name. */

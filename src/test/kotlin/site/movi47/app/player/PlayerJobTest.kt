@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -66,7 +67,7 @@ class PlayerJobTest {
     private fun until(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
-            if (System.currentTimeMillis() >= end) throw AssertionError("DBG " + DBG + " rec=" + BackendStub.recorded.map { it.method + " " + it.path + " " + it.headers["Cookie"] + it.headers["X-Stream-Token"] } + runCatching { val p = player(); "DBG state=${p.playbackState} err=${p.playerError} pos=${p.currentPosition} item=${p.currentMediaItem?.localConfiguration?.uri}" })
+            if (System.currentTimeMillis() >= end) throw AssertionError("DBG rec=" + BackendStub.recorded.map { it.method + " " + it.path + " " + it.headers["Cookie"] + it.headers["X-Stream-Token"] } + runCatching { val p = player(); "DBG state=${p.playbackState} err=${p.playerError} pos=${p.currentPosition} item=${p.currentMediaItem?.localConfiguration?.uri}" })
             assertTrue("timed out", System.currentTimeMillis() < end)
             compose.mainClock.advanceTimeByFrame()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
@@ -94,7 +95,8 @@ class PlayerJobTest {
         assertEquals(1, requested("/api/streams/movie/1001").size)
         val media = requested("/media/movie-1001-a.wav").first()
         assertTrue(media.headers.getValue("Referer").endsWith("/watch/movie/1001"))
-        assertTrue(media.headers.getValue("Cookie").contains("cdn_edge=alpha"))
+        // The stand-in answers 403 without the stream's token, so READY also shows it was sent.
+        assertNotNull(media.headers[BackendStub.TOKEN_HEADER])
         assertTrue(player().currentPosition >= 30_000)
 
         // Down to the buttons, open Servers, move to Server 2 and take it.

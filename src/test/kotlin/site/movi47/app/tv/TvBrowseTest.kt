@@ -25,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +49,7 @@ class TvBrowseTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<TvActivity>()
 
     @Before fun noUpdateOffer() { BackendStub.release = null }
+    @After fun defaultImageLoader() = Coil.reset()
 
     private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun see(text: String) = compose.waitUntil(10_000) { has(text) }
@@ -57,10 +59,12 @@ class TvBrowseTest {
         compose.waitUntil(5_000) { !has("TONIGHT ON MOVI47") }
     }
     private fun key(k: Key) { compose.onRoot().performKeyInput { pressKey(k) }; compose.waitForIdle() }
-    /** Waits until the screen has taken focus off the rail (it does so a moment after its content lands). */
+    /** Waits until the screen has put focus in its content, not on the rail or Back (a moment after the content lands). */
     private fun focused() = compose.waitUntil(5_000) {
         compose.onAllNodes(isFocused()).fetchSemanticsNodes().any { n ->
-            n.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }.none { d -> TvTab.entries.any { it.label == d } }
+            val words = n.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } +
+                n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text }
+            words.none { w -> w == "Back" || TvTab.entries.any { it.label == w } }
         }
     }
     private fun seeDetail(title: String) { see("Back"); see(title) }
@@ -101,7 +105,6 @@ class TvBrowseTest {
         key(Key.DirectionRight)
         compose.waitUntil(5_000) { ambient.last() != first }
         assertTrue(ambient.all { it.contains("/img/b") })
-        Coil.reset()
     }
 
     @Test fun continueWatchingForASignedInUserPlaysFromItsEpisode() {

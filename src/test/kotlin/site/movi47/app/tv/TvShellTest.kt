@@ -6,6 +6,8 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -50,6 +52,12 @@ class TvShellTest {
         compose.waitForIdle()
     }
 
+    /** Home has loaded its hero and put focus on its Play button. */
+    private fun homeSettled() {
+        shows("TONIGHT ON MOVI47")
+        compose.waitUntil(5_000) { compose.onAllNodes(isFocused() and hasText("Play")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @Test fun railOpensEachTab() {
         // Home first, with every tab on the pinned rail.
         TvTab.entries.forEach { compose.onNodeWithContentDescription(it.label).assertIsDisplayed() }
@@ -70,6 +78,7 @@ class TvShellTest {
 
     @OptIn(ExperimentalTestApi::class)
     @Test fun pinIsSavedAndKeptAfterRecreate() {
+        homeSettled()
         compose.onNodeWithText("TV Series").assertIsDisplayed()
         compose.onNodeWithContentDescription("Collapse menu").performClick()
         compose.waitForIdle()
@@ -79,12 +88,11 @@ class TvShellTest {
         assertFalse(prefs.getBoolean("menu-open", true))
 
         compose.activityRule.scenario.recreate()
-        compose.waitForIdle()
+        homeSettled()
         assertTrue(compose.onAllNodesWithText("TV Series").fetchSemanticsNodes().isEmpty())
 
         // Left from the hero enters the rail, which opens while it holds focus; Up twice reaches
         // the pin toggle, and Centre pins it again.
-        shows("TONIGHT ON MOVI47")
         compose.onRoot().performKeyInput { pressKey(Key.DirectionLeft) }
         shows("TV Series")
         compose.onNodeWithContentDescription("Keep menu open").assertExists()
@@ -101,10 +109,11 @@ class TvShellTest {
         // Down from the field moves into the results; Centre opens the focused poster.
         compose.onRoot().performKeyInput { pressKey(Key.DirectionDown); pressKey(Key.DirectionCenter) }
         shows("Back")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Find anything").fetchSemanticsNodes().isEmpty() }
         back()
         shows("Find anything")
         back()
-        compose.onNodeWithContentDescription("Home").assertIsDisplayed()
+        shows("TONIGHT ON MOVI47")
         assertTrue(compose.onAllNodesWithText("Find anything").fetchSemanticsNodes().isEmpty())
         assertFalse(compose.activity.isFinishing)
         back()
