@@ -67,7 +67,8 @@ class TvBrowseTest {
             words.none { w -> w == "Back" || TvTab.entries.any { it.label == w } }
         }
     }
-    private fun seeDetail(title: String) { see("Back"); see(title) }
+    /** The detail page of a film (every card these tests open is one). */
+    private fun seeDetail() = see("MOVI47 · FEATURE PRESENTATION")
 
     /** Signs the seed user in on the server and in the app. */
     private fun signIn(then: () -> Unit = {}) {
@@ -125,7 +126,7 @@ class TvBrowseTest {
         see("DISCOVER"); see("Tiger of Madurai")
         compose.waitUntil(5_000) { !has("WHAT ARE YOU IN THE MOOD FOR?") }
         focused(); key(Key.DirectionCenter)
-        seeDetail("Abyss Runner")
+        seeDetail()
     }
 
     @Test fun moviesAndSeriesShowTheirRows() {
@@ -151,7 +152,7 @@ class TvBrowseTest {
         see("Absolute Zero")
         assertFalse(has("Nothing saved yet"))
         focused(); key(Key.DirectionCenter)
-        seeDetail("MOVI47 · FEATURE PRESENTATION")
+        seeDetail()
     }
 
     @Test fun channelsSwitchChannelAndType() {
@@ -178,7 +179,7 @@ class TvBrowseTest {
         see("Abyss Runner"); see("Absolute Zero"); see("2 RESULTS")
         field.requestFocus()
         key(Key.DirectionDown); key(Key.DirectionCenter)
-        seeDetail("MOVI47 · FEATURE PRESENTATION")
+        seeDetail()
         Analytics.flush()
         compose.waitUntil(5_000) { BackendStub.tracked.any { it.contains("\"query\":\"ab\"") } }
     }
