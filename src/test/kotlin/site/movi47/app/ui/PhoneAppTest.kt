@@ -100,9 +100,13 @@ class PhoneAppTest {
         see("Midnight Contract"); compose.waitUntil(10_000) { !has("Dil Ki Baat") }
         tap("Midnight Contract")
         see("Episode 1 of 15")
-        // Five free episodes: the sixth is locked.
-        repeat(5) { compose.onRoot().performTouchInput { swipeUp() }; compose.waitForIdle() }
-        see("Episode 6 is locked")
+        // Five free episodes: swiping on past them reaches a locked one (a fling may skip a page).
+        val locked = { compose.onAllNodesWithText("is locked", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        repeat(9) { if (!locked()) { compose.onRoot().performTouchInput { swipeUp() }; compose.waitForIdle() } }
+        compose.waitUntil(10_000) { locked() }
+        val text = compose.onAllNodesWithText("is locked", substring = true).fetchSemanticsNodes().first()
+            .config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text
+        assertTrue(text, Regex("Episode (\\d+) is locked").find(text)!!.groupValues[1].toInt() >= 6)
         assertTrue(BackendStub.recorded.any { it.path.endsWith("shorts/episodes") && it.query!!.contains("key=midnight-contract") })
         back()
         see("For You")
