@@ -13,7 +13,6 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.core.view.children
@@ -49,7 +48,6 @@ import site.movi47.stub.BackendStub
 class PlayerJobTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
-    private var trace = ""
     private lateinit var scenario: ActivityScenario<PlayerActivity>
 
     @After fun close() = scenario.close()
@@ -68,10 +66,7 @@ class PlayerJobTest {
     /** Steps a frame of compose time and 10 ms of fake time (the player's thread runs on it) until [cond], for at most 20 s of real time. */
     private fun until(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
-        var n = 0
         while (!cond()) {
-            if (false) trace += "${android.os.SystemClock.elapsedRealtime()}:${runCatching { player().currentPosition }.getOrNull()} "
-            if (System.currentTimeMillis() >= end) throw AssertionError("DBG $trace rec=" + BackendStub.recorded.map { it.method + " " + it.path + " " + it.headers["Cookie"] + it.headers["X-Stream-Token"] } + runCatching { val p = player(); "DBG state=${p.playbackState} err=${p.playerError} pos=${p.currentPosition} item=${p.currentMediaItem?.localConfiguration?.uri}" })
             assertTrue("timed out", System.currentTimeMillis() < end)
             compose.mainClock.advanceTimeByFrame()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
@@ -88,7 +83,6 @@ class PlayerJobTest {
         compose.mainClock.advanceTimeBy(300)
         compose.onRoot().performKeyInput { pressKey(Key(k)) }
         compose.waitForIdle()
-        trace += "\nKEY $k: " + compose.onRoot().printToString() 
     }
 
     @Test fun playsFromResumeSwitchesServerAndSubtitlesAndSavesProgressOnBack() {
