@@ -9,6 +9,7 @@ object MyListRepository {
     }
 
     fun add(id: Int, type: String, details: TitleDetails) {
+        Analytics.watchlistAdd(id, type, details.title)
         Net.api.addToList(
             CatalogTitle(
                 id = id,
@@ -17,6 +18,5 @@ object MyListRepository {
                 poster = details.poster,
             ),
         )
-        Analytics.watchlistAdd(id, type, details.title)
     }
 }
