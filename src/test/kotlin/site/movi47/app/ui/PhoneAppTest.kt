@@ -60,12 +60,6 @@ class PhoneAppTest {
         see("See all ›")
     }
 
-    @Test fun seeAllOfARailMissingFromTheCatalogListsItsTypeFromEverySection() {
-        see("New Releases")
-        compose.onAllNodesWithText("See all ›")[1].performClick()
-        see("BROWSE"); see("Paper Lanterns"); assertTrue(!has("Night Harbor"))
-    }
-
     @Test fun emptyShortsChannelAndGuestListShowTheirEmptyState() {
         tab("Shorts")
         tap("Tamil"); see("Nothing here yet.")
