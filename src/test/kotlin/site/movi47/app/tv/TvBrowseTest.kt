@@ -37,7 +37,6 @@ import site.movi47.app.StubRule
 import site.movi47.app.data.Analytics
 import site.movi47.app.data.CatalogTitle
 import site.movi47.app.data.Net
-import site.movi47.app.data.SessionState
 import site.movi47.stub.BackendStub
 
 /** The browse tabs (Home, Discover, Movies/Series, Anime, My List, Channels, Search) against the stand-in. */
@@ -70,10 +69,13 @@ class TvBrowseTest {
     /** The detail page of a film (every card these tests open is one). */
     private fun seeDetail() = see("MOVI47 · FEATURE PRESENTATION")
 
-    /** Signs the seed user in on the server and in the app. */
+    /**
+     * Signs the seed user in on the server, then reopens the app, whose start reads the session (the first
+     * start's own check, begun as a guest, is dropped with that activity and can't land after the sign-in).
+     */
     private fun signIn(then: () -> Unit = {}) {
         runBlocking(Dispatchers.IO) { assertTrue(Net.api.signIn("viewer@example.com", "password1")); then() }
-        runBlocking { SessionState.refresh() }
+        compose.activityRule.scenario.recreate()
     }
 
     private fun startedPlayer() = shadowOf(compose.activity).nextStartedActivity
@@ -149,6 +151,7 @@ class TvBrowseTest {
         tab(TvTab.MyList)
         see("Nothing saved yet")
         signIn { Net.api.addToList(CatalogTitle(1002, "movie", "Absolute Zero", poster = "p")) }
+        tab(TvTab.MyList)
         see("Absolute Zero")
         assertFalse(has("Nothing saved yet"))
         focused(); key(Key.DirectionCenter)
