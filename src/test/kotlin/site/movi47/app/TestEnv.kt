@@ -1,5 +1,10 @@
 package site.movi47.app
 
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import site.movi47.stub.BackendStub
 
@@ -11,3 +16,12 @@ class StubRule : ExternalResource() {
         BackendStub.reset()
     }
 }
+
+/**
+ * The compose rule for [A], with effects resumed on the test's main thread: under the rule's default
+ * (unconfined) dispatcher a LaunchedEffect goes on in the thread that ends its `withContext(Dispatchers.IO)`,
+ * and may recompose and measure there while the main thread does too. TvBrowseTest and the player keep
+ * the default: Home's row snap and the player's clock are timed by it.
+ */
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
+inline fun <reified A : ComponentActivity> appRule() = createAndroidComposeRule(A::class.java, StandardTestDispatcher())

@@ -75,6 +75,7 @@ import site.movi47.app.data.ProgressItem
 import site.movi47.app.data.SessionState
 import site.movi47.app.ui.CHANNELS
 import site.movi47.app.ui.Channel
+import site.movi47.app.ui.ChannelPages
 import site.movi47.app.ui.TYPES
 import site.movi47.app.ui.ink2
 import site.movi47.app.ui.ink3
@@ -399,29 +400,13 @@ fun TvChannelsScreen(onOpen: (TvRoute) -> Any?) {
     val channel = channelState.value ?: CHANNELS.first()
     val type = typeState.value
     // Keyed on channel and type, so a switch starts again from page 1.
-    var items by remember(channel, type) { mutableStateOf(emptyList<CatalogTitle>()) }
-    var page by remember(channel, type) { mutableIntStateOf(0) }
-    var totalPages by remember(channel, type) { mutableIntStateOf(1) }
-    var loading by remember(channel, type) { mutableStateOf(false) }
-    var unavailable by remember(channel, type) { mutableStateOf(false) }
+    val pages = remember(channel, type) { ChannelPages(channel, type) }
+    val items = pages.items; val unavailable = pages.unavailable
     val grid = rememberLazyGridState()
     val firstCh = remember { FocusRequester() }
     val firstPoster = remember { FocusRequester() }
-    suspend fun loadMore() {
-        if (loading || page >= totalPages) return
-        loading = true; val next = page + 1
-        runCatching { withContext(Dispatchers.IO) { Net.api.channel(channel.slug, channel.region, type, next) } }
-            .getOrNull()?.let { r ->
-                // Only "movie" keeps its media type; series and anime open as "tv".
-                items = (items + r.items.map { it.copy(mediaType = if (type == "movie") "movie" else "tv") }).distinctBy { it.id }
-                totalPages = maxOf(r.totalPages, if (r.items.isNotEmpty()) 1 else 0)
-                unavailable = r.unavailable
-                page = next
-            } ?: run { totalPages = page }
-        loading = false
-    }
     val near by nearEnd(grid)
-    LaunchedEffect(channel, type, near, items.size) { if (near) loadMore() }
+    LaunchedEffect(channel, type, near, items.size) { if (near) pages.loadMore() }
     LaunchedEffect(Unit) { delay(150); runCatching { firstCh.requestFocus() } }
     Box(Modifier.fillMaxSize().background(TvBg).padding(top = SafeV)) {
         PosterGrid(items, grid, firstPoster, open, header = {

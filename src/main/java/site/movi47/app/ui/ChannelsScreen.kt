@@ -28,7 +28,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -79,18 +78,14 @@ val CHANNELS = listOf(
  */
 internal val TYPES = listOf("movie" to "Movies", "tv" to "Series", "anime" to "Anime")
 
-@Composable
-fun ChannelsScreen(topInset: Dp, onOpen: (CatalogTitle) -> Unit) {
-    var channel by remember { mutableStateOf(CHANNELS.first()) }
-    var type by remember { mutableStateOf("movie") }
-    // Keying on channel and type resets the list and paging state whenever either one changes.
-    var items by remember(channel, type) { mutableStateOf<List<CatalogTitle>>(emptyList()) }
-    var page by remember(channel, type) { mutableIntStateOf(0) }
-    var totalPages by remember(channel, type) { mutableIntStateOf(1) }
-    var loading by remember(channel, type) { mutableStateOf(false) }
-    var unavailable by remember(channel, type) { mutableStateOf(false) }
+/** The paged titles of one channel and type, for the phone and TV Channels screens. */
+internal class ChannelPages(private val channel: Channel, private val type: String) {
+    var items by mutableStateOf<List<CatalogTitle>>(emptyList())
+    var loading by mutableStateOf(false)
+    var unavailable by mutableStateOf(false)
+    private var page = 0
+    private var totalPages = 1
 
-    val grid = rememberLazyGridState()
     suspend fun loadMore() {
         // This blocks overlapping loads from the two effects and stops once the last known page
         // has been fetched.
@@ -107,9 +102,20 @@ fun ChannelsScreen(topInset: Dp, onOpen: (CatalogTitle) -> Unit) {
             } ?: run { totalPages = page }
         loading = false
     }
+}
+
+@Composable
+fun ChannelsScreen(topInset: Dp, onOpen: (CatalogTitle) -> Unit) {
+    var channel by remember { mutableStateOf(CHANNELS.first()) }
+    var type by remember { mutableStateOf("movie") }
+    // Keying on channel and type resets the list and paging state whenever either one changes.
+    val pages = remember(channel, type) { ChannelPages(channel, type) }
+    val items = pages.items; val loading = pages.loading; val unavailable = pages.unavailable
+
+    val grid = rememberLazyGridState()
     // The grid state outlives a switch, so scroll back to the top before loading page 1 of the new
     // selection.
-    LaunchedEffect(channel, type) { grid.scrollToItem(0); loadMore() }
+    LaunchedEffect(channel, type) { grid.scrollToItem(0); pages.loadMore() }
     // Prefetch near the end
     val nearEnd by remember { derivedStateOf {
         val last = grid.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
@@ -119,7 +125,7 @@ fun ChannelsScreen(topInset: Dp, onOpen: (CatalogTitle) -> Unit) {
     } }
     // Channel and type are keys so a switch retriggers loading even when nearEnd stays true; the
     // item count is one so a page that still leaves the end in view asks for the next.
-    LaunchedEffect(nearEnd, channel, type, items.size) { if (nearEnd) loadMore() }
+    LaunchedEffect(nearEnd, channel, type, items.size) { if (nearEnd) pages.loadMore() }
 
     LazyVerticalGrid(
         GridCells.Fixed(3), state = grid,

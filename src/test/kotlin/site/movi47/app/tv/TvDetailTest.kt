@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -24,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import site.movi47.app.StubRule
+import site.movi47.app.appRule
 import site.movi47.app.data.Analytics
 import site.movi47.app.data.CatalogTitle
 import site.movi47.app.data.Net
@@ -37,7 +37,7 @@ import site.movi47.stub.BackendStub
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class TvDetailTest {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<TvActivity>()
+    @get:Rule(order = 1) val compose = appRule<TvActivity>()
 
     private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun shows(text: String) = compose.waitUntil(10_000) { has(text) }

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -27,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import site.movi47.app.StubRule
+import site.movi47.app.appRule
 import site.movi47.stub.BackendStub
 
 /** The TV shell (rail, pin, Back) and the Account tab, driven as a user on a TV-sized screen. */
@@ -34,7 +34,7 @@ import site.movi47.stub.BackendStub
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class TvShellTest {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<TvActivity>()
+    @get:Rule(order = 1) val compose = appRule<TvActivity>()
 
     @Before fun noUpdateOffer() { BackendStub.release = null }
 

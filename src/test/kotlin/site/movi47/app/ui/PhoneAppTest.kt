@@ -1,7 +1,6 @@
 package site.movi47.app.ui
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import site.movi47.app.StubRule
+import site.movi47.app.appRule
 import site.movi47.app.data.CatalogTitle
 import site.movi47.app.data.Net
 import site.movi47.app.player.PlayerActivity
@@ -32,7 +32,7 @@ import site.movi47.stub.ReleaseOffer
 @Config(qualifiers = "w411dp-h891dp")
 class PhoneAppTest {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<PhoneActivity>()
+    @get:Rule(order = 1) val compose = appRule<PhoneActivity>()
 
     private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun see(text: String) = compose.waitUntil(10_000) { has(text) }

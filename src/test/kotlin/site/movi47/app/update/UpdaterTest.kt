@@ -2,7 +2,6 @@ package site.movi47.app.update
 
 import android.content.Intent
 import android.view.KeyEvent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import site.movi47.app.StubRule
+import site.movi47.app.appRule
 import site.movi47.app.data.AppRelease
 import site.movi47.app.tv.TvActivity
 import site.movi47.stub.BackendStub
@@ -32,7 +32,7 @@ import site.movi47.stub.ReleaseOffer
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<TvActivity>()
+    @get:Rule(order = 1) val compose = appRule<TvActivity>()
 
     /** Sets what the stand-in offers, then lets the 2.5 s start-up delay pass. */
     private fun offer(release: ReleaseOffer?) {
