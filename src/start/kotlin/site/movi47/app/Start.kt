@@ -15,7 +15,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -82,7 +83,8 @@ abstract class StartRun(private val launch: Class<out Activity>) {
                     if (root != null && root.sendKeyEvent(ComposeKeyEvent(down))) root.sendKeyEvent(ComposeKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP)))
                     else { a.dispatchKeyEvent(down); a.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP)) }
                 }
-                else -> compose.onNodeWithText(step, useUnmergedTree = true).performClick()
+                // The first node with that text: a screen's own label comes before the bottom bar's.
+                else -> compose.onAllNodesWithText(step, useUnmergedTree = true).onFirst().performClick()
             }
             show(i + 1, step)
         }
