@@ -15,10 +15,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
@@ -160,11 +157,7 @@ fun AuthScreen(topPadding: Dp, onDone: () -> Unit, onBack: () -> Unit) {
         Modifier.fillMaxSize().background(Bg0).padding(top = topPadding)
             .verticalScroll(rememberScrollState()).padding(24.dp),
     ) {
-        Box(
-            Modifier.size(40.dp).clip(RoundedCornerShape(12.dp))
-                .background(Color.White.copy(alpha = 0.06f)).clickable(onClick = onBack),
-            contentAlignment = Alignment.Center,
-        ) { Icon(Icons.Rounded.ArrowBack, "Back", tint = ink1, modifier = Modifier.size(22.dp)) }
+        BackButton(onBack)
         Spacer(Modifier.height(24.dp))
 
         Movi47Logo()

@@ -51,14 +51,18 @@ fun MyListHeader(onBack: () -> Unit) = BackHeader("SAVED FOR LATER", "My List", 
 @Composable
 fun AppScreenHeader(onBack: () -> Unit) = BackHeader("MOVI47", "About", onBack)
 
+/** The rounded Back button at the top of the phone's pushed screens. */
+@Composable
+fun BackButton(onBack: () -> Unit) = Box(
+    Modifier.size(40.dp).clip(RoundedCornerShape(12.dp))
+        .background(Color.White.copy(alpha = 0.06f)).clickable(onClick = onBack),
+    contentAlignment = Alignment.Center,
+) { Icon(Icons.Rounded.ArrowBack, "Back", tint = ink1, modifier = Modifier.size(22.dp)) }
+
 @Composable
 private fun BackHeader(eyebrow: String, title: String, onBack: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Box(
-            Modifier.size(40.dp).clip(RoundedCornerShape(12.dp))
-                .background(Color.White.copy(alpha = 0.06f)).clickable(onClick = onBack),
-            contentAlignment = Alignment.Center,
-        ) { Icon(Icons.Rounded.ArrowBack, "Back", tint = ink1, modifier = Modifier.size(22.dp)) }
+        BackButton(onBack)
         Spacer(Modifier.width(14.dp))
         ScreenTitle(eyebrow, title, null)
     }
