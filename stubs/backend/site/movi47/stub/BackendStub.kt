@@ -90,6 +90,8 @@ object BackendStub {
     val tracked: List<String> get() = _tracked
     @Volatile var release: ReleaseOffer? = null
     @Volatile var hlsFirst = false
+    /** The last code that [sendCode] e-mailed, to anyone. */
+    @Volatile var lastSentCode: String? = null
 
     private var server: HttpServer? = null
     private var base = ""
@@ -115,7 +117,8 @@ object BackendStub {
         users.clear(); sessions.clear(); csrfTokens.clear(); codes.clear(); lastCodes.clear(); pending.clear()
         progress.clear(); watchlist.clear(); _recorded.clear(); _tracked.clear()
         data.arr("users").map { it.jsonObject }.forEach { users[it.str("email")] = User(it.str("email"), it.str("password"), it.str("name")) }
-        release = null
+        // -Dmovi47.release=N (the start) offers versionCode N.
+        release = System.getProperty("movi47.release")?.toIntOrNull()?.let { ReleaseOffer(it, "$it.0.0") }
         hlsFirst = false
     }
 
@@ -203,6 +206,7 @@ object BackendStub {
             "POST app/track" -> {
                 val events = (c.payload["events"] as? JsonArray) ?: return c.error(400, "A batch needs an events array.")
                 _tracked += c.body
+                println("[stub] track: " + events.joinToString(", ") { (it as? JsonObject)?.str("type").orEmpty() })
                 c.json(obj("ok" to true, "accepted" to events.size))
             }
             "GET auth/session" -> {
@@ -316,6 +320,7 @@ object BackendStub {
         val code = (100000 + random.nextInt(900000)).toString()
         codes[email] = code
         lastCodes[email] = code
+        lastSentCode = code
         println("[stub] code for $email: $code")
     }
 

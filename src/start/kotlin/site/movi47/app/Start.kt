@@ -1,18 +1,23 @@
 package site.movi47.app
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import site.movi47.device.FakeCodecs
 import site.movi47.device.MediaClockShadow
@@ -42,6 +48,7 @@ import site.movi47.stub.BackendStub
  * steps given on the command line, and after each step writes shots/NN.png and prints the texts on screen.
  * usage: Start tv [KEY|type:TEXT ...]      keys: UP DOWN LEFT RIGHT ENTER BACK PLAY FF RW MENU
  *        Start phone [TEXT-TO-TAP|type:TEXT|BACK ...]
+ * type:{code} types the last code the stand-in e-mailed; -Dmovi47.release=N makes the stand-in offer versionCode N.
  */
 fun main(args: Array<String>) {
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
@@ -59,7 +66,7 @@ private val KEYS = mapOf(
     "RW" to KeyEvent.KEYCODE_MEDIA_REWIND, "MENU" to KeyEvent.KEYCODE_MENU,
 )
 
-abstract class StartRun(private val launch: Class<out Activity>) {
+abstract class StartRun(private val launch: Class<out Activity>, private val touch: Boolean) {
     @get:Rule val compose = createEmptyComposeRule()
     private val stack = ArrayDeque<ActivityScenario<Activity>>()
 
@@ -71,17 +78,22 @@ abstract class StartRun(private val launch: Class<out Activity>) {
         val steps = System.getProperty("start.steps").orEmpty().split('\u0000').filter { it.isNotEmpty() }
         show(0, "start")
         steps.forEachIndexed { i, step ->
-            val code = KEYS[step.uppercase()]
+            // A phone step is a tap by text ("Play" too), or BACK.
+            val code = KEYS[step.uppercase()]?.takeIf { !touch || it == KeyEvent.KEYCODE_BACK }
             when {
-                step.startsWith("type:") -> compose.onNode(isFocused()).performTextInput(step.removePrefix("type:"))
+                // {code} is the last code the stand-in e-mailed; a phone fills the first empty field, a TV the focused one.
+                step.startsWith("type:") -> (if (touch) compose.onAllNodes(emptyField).onFirst() else compose.onNode(isFocused()))
+                    .performTextInput(step.removePrefix("type:").replace("{code}", BackendStub.lastSentCode.orEmpty()))
                 code != null -> top { a ->
-                    // Like a remote: a key leaves touch mode and focuses the content, as Android does,
-                    // the focused composable gets the key first, the activity (Back) what it leaves.
-                    val root = composeRoot(a.window.decorView)
-                    if (a.window.decorView.findFocus() == null) (root as? View)?.requestFocusFromTouch()
+                    // Like a remote: a key goes to the top window (a dialog's, if one shows), leaves touch mode
+                    // (in every window, as on a TV; a phone's BACK stays in it) and focuses the content, as Android
+                    // does; the focused composable gets the key first, the activity or dialog (Back) what it leaves.
+                    val w = window(a)
+                    val root = composeRoot(w.decorView)
+                    if (!touch && w.decorView.run { isInTouchMode || findFocus() == null }) (root as? View)?.requestFocusFromTouch()
                     val down = KeyEvent(KeyEvent.ACTION_DOWN, code)
                     if (root != null && root.sendKeyEvent(ComposeKeyEvent(down))) root.sendKeyEvent(ComposeKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP)))
-                    else { a.dispatchKeyEvent(down); a.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP)) }
+                    else { w.callback.dispatchKeyEvent(down); w.callback.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP)) }
                 }
                 // The first node with that text: a screen's own label comes before the bottom bar's.
                 else -> compose.onAllNodesWithText(step, useUnmergedTree = true).onFirst().performClick()
@@ -96,13 +108,33 @@ abstract class StartRun(private val launch: Class<out Activity>) {
 
     private fun top(block: (Activity) -> Unit) = stack.last().onActivity { block(it) }
 
-    /** Lets the app work (network on IO, 3 s of app time), hosts any activity it started, then reports. */
+    /** The window on top: a dialog that [a] shows (e.g. the update offer), else its own. */
+    private fun window(a: Activity): Window = ShadowDialog.getLatestDialog()
+        ?.takeIf { d -> d.isShowing && generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.any { it === a } }
+        ?.window ?: a.window
+
+    private val emptyField = SemanticsMatcher("an empty text field") {
+        SemanticsActions.SetText in it.config && it.config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.text.isNullOrEmpty()
+    }
+
+    /**
+     * Lets the app work (network on IO, 3 s of app time: the looper and compose's clock, in 10 ms ticks),
+     * hosts any activity it started, prints an intent that no activity of the app takes, then reports.
+     */
     private fun show(n: Int, step: String) {
-        repeat(30) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS) }
+        repeat(300) {
+            Thread.sleep(10)
+            compose.mainClock.advanceTimeBy(10)
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS)
+        }
         compose.waitForIdle()
         var started: Intent? = null
-        top { started = shadowOf(it).nextStartedActivity }
-        started?.let { intent -> @Suppress("UNCHECKED_CAST") stack.addLast(ActivityScenario.launch<Activity>(intent)); return show(n, step) }
+        var ours = false
+        top { a -> started = shadowOf(a).nextStartedActivity; ours = started?.resolveActivity(a.packageManager) != null }
+        started?.let { intent ->
+            if (!ours) println("== intent for the system: action=${intent.action} type=${intent.type} uri=${intent.data}")
+            else { @Suppress("UNCHECKED_CAST") stack.addLast(ActivityScenario.launch<Activity>(intent)); return show(n, step) }
+        }
         while (stack.size > 1 && stack.last().state.isAtLeast(androidx.lifecycle.Lifecycle.State.CREATED).not()) stack.removeLast()
         var finishing = false
         top { finishing = it.isFinishing }
@@ -111,7 +143,7 @@ abstract class StartRun(private val launch: Class<out Activity>) {
         top { a -> file.outputStream().use { shot(a).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         println("== step $n: $step -> ${file.path}" + if (finishing) " (the app has left)" else "")
         var nodes = emptyList<SemanticsNode>()
-        top { a -> nodes = composeRoot(a.window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode?.let(::flatten).orEmpty() }
+        top { a -> nodes = composeRoot(window(a).decorView)?.semanticsOwner?.unmergedRootSemanticsNode?.let(::flatten).orEmpty() }
         nodes.filter { SemanticsProperties.Text in it.config }
             .sortedWith(compareBy({ it.boundsInRoot.top.toInt() / 8 }, { it.boundsInRoot.left }))
             .map { node -> node.config[SemanticsProperties.Text].joinToString(" ") }
@@ -120,10 +152,18 @@ abstract class StartRun(private val launch: Class<out Activity>) {
 
     private fun flatten(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::flatten)
 
-    private fun shot(a: Activity): Bitmap {
-        val v = a.window.decorView
+    /** The activity's window, with a dialog on top drawn at its centre. */
+    private fun shot(a: Activity): Bitmap = copy(a.window).apply {
+        window(a).takeIf { it !== a.window }?.let { d ->
+            val top = copy(d)
+            Canvas(this).drawBitmap(top, (width - top.width) / 2f, (height - top.height) / 2f, null)
+        }
+    }
+
+    private fun copy(w: Window): Bitmap {
+        val v = w.decorView
         val bmp = Bitmap.createBitmap(maxOf(v.width, 1), maxOf(v.height, 1), Bitmap.Config.ARGB_8888)
-        PixelCopy.request(a.window, bmp, {}, Handler(Looper.getMainLooper()))
+        PixelCopy.request(w, bmp, {}, Handler(Looper.getMainLooper()))
         shadowOf(Looper.getMainLooper()).idle()
         return bmp
     }
@@ -132,9 +172,9 @@ abstract class StartRun(private val launch: Class<out Activity>) {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = [MediaClockShadow::class, PacedAudioTrack::class])
-class TvStart : StartRun(site.movi47.app.tv.TvActivity::class.java)
+class TvStart : StartRun(site.movi47.app.tv.TvActivity::class.java, touch = false)
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp-port-mdpi", shadows = [MediaClockShadow::class, PacedAudioTrack::class])
-class PhoneStart : StartRun(site.movi47.app.ui.PhoneActivity::class.java)
+class PhoneStart : StartRun(site.movi47.app.ui.PhoneActivity::class.java, touch = true)
