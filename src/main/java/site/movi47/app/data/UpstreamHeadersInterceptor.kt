@@ -12,10 +12,6 @@ class UpstreamHeadersInterceptor : Interceptor {
         this.stream = stream
     }
 
-    fun clear() {
-        stream = Stream()
-    }
-
     override fun intercept(chain: Interceptor.Chain): Response {
         val s = stream
         val request = chain.request().newBuilder().apply {

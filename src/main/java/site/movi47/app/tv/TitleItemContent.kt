@@ -10,7 +10,7 @@ import site.movi47.app.data.CatalogTitle
 internal fun LazyItemScope.TitleItemContent(
     items: List<CatalogTitle>,
     index: Int,
-    onOpen: (CatalogTitle) -> Unit,
+    onOpen: (CatalogTitle) -> Any?,
 ) {
     // index must lie within items, or this throws.
     val item = items[index]

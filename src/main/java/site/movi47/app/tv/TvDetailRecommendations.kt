@@ -6,9 +6,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRestorer
@@ -21,7 +19,7 @@ import site.movi47.app.data.TitleDetails
  */
 internal class TvDetailRecommendations(
     private val details: TitleDetails,
-    private val onOpen: (CatalogTitle) -> Unit,
+    private val onOpen: (CatalogTitle) -> Any?,
 ) : @Composable (LazyItemScope) -> Unit {
     @OptIn(ExperimentalComposeUiApi::class)
     @Composable
@@ -41,19 +39,13 @@ internal class TvDetailRecommendations(
                 // Keys join media type and id, so a film and a series with the same id stay
                 // distinct. A repeated pair would make LazyRow throw.
                 items(
-                    recommendations,
-                    key = { "${it.mediaType}:${it.id}" },
-                ) { title ->
-                    TvDetailRecommendationItem(title, onOpen)
+                    recommendations.size,
+                    TitleItemKeys({ "${it.mediaType}:${it.id}" }, recommendations),
+                    TitleItemContentTypes({ null }, recommendations),
+                ) { index ->
+                    TitleItemContent(recommendations, index, onOpen)
                 }
             }
         }
     }
-}
-
-/** A recommended title's backdrop card; clicking it opens that title. */
-@Composable
-internal fun TvDetailRecommendationItem(title: CatalogTitle, onOpen: (CatalogTitle) -> Unit) {
-    val open = remember(onOpen, title) { OpenTitleAction(onOpen, title) }
-    BackdropCard(title.backdrop.ifBlank { title.poster }, title.title, metaLine(title.year, title.isTv), onFocus = EmptyAction, onClick = open)
 }

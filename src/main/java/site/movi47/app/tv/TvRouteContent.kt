@@ -16,7 +16,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
-import site.movi47.app.data.CatalogTitle
 
 /**
  * The body of the routed content, with one branch per [TvRoute]. Tab screens sit in a Box
@@ -55,7 +54,7 @@ internal class TvRouteContent(
                         remember(activity) { activity::play },
                         remember { { slug, name -> stack.add(TvRoute.Category(slug, name)) } },
                     )
-                    TvTab.Search -> TvSearchScreen(remember { { t: CatalogTitle -> TvActivity.`TvApp$open`(stack, t) } })
+                    TvTab.Search -> TvSearchScreen(remember { TvAppOpenRef3(stack) })
                     // Anime reuses the category grid with a fixed slug and label, the same screen
                     // a Category route opens with its own values.
                     TvTab.Anime -> TvCategoryGrid(
@@ -77,7 +76,7 @@ internal class TvRouteContent(
                 }
             }
             is TvRoute.Detail -> TvDetailScreen(
-                r.id, r.type, remember { { t: CatalogTitle -> TvActivity.`TvApp$open`(stack, t) } }, remember(activity) { activity::play },
+                r.id, r.type, remember { TvAppOpenRef6(stack) }, remember(activity) { activity::play },
             )
             is TvRoute.Category -> TvCategoryGrid(
                 r.slug, r.label, eyebrow = "DISCOVER", onBack = remember { stack::add },

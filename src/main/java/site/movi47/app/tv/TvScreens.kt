@@ -153,7 +153,7 @@ fun TvField(
 
 /** Search screen: a query field above a poster grid. */
 @Composable
-fun TvSearchScreen(onOpen: (CatalogTitle) -> Unit) {
+fun TvSearchScreen(onOpen: (CatalogTitle) -> Any?) {
     // The query lives in SearchMemory so it survives leaving and returning to this screen.
     var results by remember { mutableStateOf(emptyList<CatalogTitle>()) }
     var searching by remember { mutableStateOf(false) }
@@ -331,7 +331,7 @@ private fun SignInForm() {
 
 /** Title details with seasons, episodes and recommendations. */
 @Composable
-fun TvDetailScreen(id: Int, type: String, onOpen: (CatalogTitle) -> Unit, onPlay: (Int, String, Int?, Int?, String, String) -> Unit) {
+fun TvDetailScreen(id: Int, type: String, onOpen: (CatalogTitle) -> Any?, onPlay: (Int, String, Int?, Int?, String, String) -> Unit) {
     val scope = rememberCoroutineScope()
     var details by remember { mutableStateOf<TitleDetails?>(null) }
     var failed by remember { mutableStateOf(false) }

@@ -55,8 +55,6 @@ class ApiTest {
         Net.playbackHeaders.set(first)
         Net.mediaClient.newCall(media).execute().use { assertEquals(200, it.code) }
         assertEquals("cdn_edge=alpha", BackendStub.recorded.last { it.path.startsWith("/media/") }.headers["Cookie"])
-        Net.playbackHeaders.clear()
-        Net.mediaClient.newCall(media).execute().use { assertEquals(403, it.code) }
 
         signIn()
         assertEquals(0L, api.resumeMs(1003, "tv", 2, 3))

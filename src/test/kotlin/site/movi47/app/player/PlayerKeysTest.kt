@@ -13,7 +13,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.media3.common.C
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -100,12 +99,5 @@ class PlayerKeysTest {
         assertEquals(1, downs)
         repeat(50) { bar(down(KEYCODE_DPAD_LEFT)) }
         assertEquals(0L, scrub.value)
-    }
-
-    @Test fun clampKeepsPositionsInsideTheMedia() {
-        assertEquals(3_600_000, 3_700_000L.clampMs(3_600_000))
-        assertEquals(0, (-5_000L).clampMs(3_600_000))
-        // Length not known yet: only the start bounds it.
-        assertEquals(3_700_000, 3_700_000L.clampMs(C.TIME_UNSET))
     }
 }

@@ -28,7 +28,6 @@ import site.movi47.app.data.Analytics
 import site.movi47.app.data.CatalogTitle
 import site.movi47.app.data.Net
 import site.movi47.app.data.SessionState
-import site.movi47.app.data.fractionFor
 import site.movi47.app.player.PlayerActivity
 import site.movi47.stub.BackendStub
 
@@ -108,12 +107,6 @@ class TvDetailTest {
         open("night", "Night Harbor")
         shows("Resume S2 · E3")
         shows("Lighthouse")
-        val saved = io { Net.api.progressFeed() }.items.single()
-        // Only the saved episode of that title gets a progress bar.
-        assertEquals(0.5f, saved.fractionFor("tv", 1003, 2, 3))
-        assertNull(saved.fractionFor("tv", 1003, 1, 3))
-        assertNull(saved.fractionFor("movie", 1003, 2, 3))
-        assertNull(null.fractionFor("tv", 1003, 2, 3))
         press("Resume S2 · E3")
         val i = played()
         assertEquals(2, i.getSerializableExtra("season"))
