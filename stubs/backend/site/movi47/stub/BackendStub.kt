@@ -78,7 +78,6 @@ object BackendStub {
     private val sessions = HashMap<String, String>()
     private val csrfTokens = HashSet<String>()
     private val codes = HashMap<String, String>()
-    private val lastCodes = ConcurrentHashMap<String, String>()
     private val pending = HashMap<String, User>()
     private val progress = HashMap<String, MutableList<Prog>>()
     private val watchlist = HashMap<String, MutableList<Saved>>()
@@ -114,15 +113,13 @@ object BackendStub {
     }
 
     fun reset() = synchronized(lock) {
-        users.clear(); sessions.clear(); csrfTokens.clear(); codes.clear(); lastCodes.clear(); pending.clear()
+        users.clear(); sessions.clear(); csrfTokens.clear(); codes.clear(); pending.clear()
         progress.clear(); watchlist.clear(); _recorded.clear(); _tracked.clear()
         data.arr("users").map { it.jsonObject }.forEach { users[it.str("email")] = User(it.str("email"), it.str("password"), it.str("name")) }
         // -Dmovi47.release=N (the start) offers versionCode N.
         release = System.getProperty("movi47.release")?.toIntOrNull()?.let { ReleaseOffer(it, "$it.0.0") }
         hlsFirst = false
     }
-
-    fun lastCode(email: String): String? = lastCodes[email.trim().lowercase()]
 
     // HTTP plumbing
 
@@ -319,7 +316,6 @@ object BackendStub {
     private fun sendCode(email: String) {
         val code = (100000 + random.nextInt(900000)).toString()
         codes[email] = code
-        lastCodes[email] = code
         lastSentCode = code
         println("[stub] code for $email: $code")
     }
@@ -385,11 +381,10 @@ object BackendStub {
         val ids = data.getValue("channels").jsonObject[c.q["channel"]] as? JsonArray
             ?: return c.json(obj("items" to emptyList<Any>(), "page" to n, "totalPages" to 0, "totalResults" to 0, "unavailable" to true))
         val type = c.q["type"] ?: "movie"
-        val genre = c.q["genre"] ?: "all"
         var list = ids.map { title(it) }.filter {
             val anime = (it["anime"] as? JsonPrimitive)?.content == "true"
             if (type == "anime") anime else !anime && it.str("type") == type
-        }.filter { g -> genre == "all" || g.strings("genres").any { it.equals(genre, ignoreCase = true) } }
+        }
         list = when (c.q["sort"]) {
             "rating", "top" -> list.sortedByDescending { it.double("rating") }
             "latest", "new" -> list.sortedByDescending { it.str("year") }

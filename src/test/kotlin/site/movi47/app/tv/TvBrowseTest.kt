@@ -26,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,7 +46,6 @@ class TvBrowseTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<TvActivity>()
 
-    @Before fun noUpdateOffer() { BackendStub.release = null }
     @After fun defaultImageLoader() = Coil.reset()
 
     private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

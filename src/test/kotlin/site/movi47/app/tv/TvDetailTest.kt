@@ -86,6 +86,10 @@ class TvDetailTest {
         assertEquals(1001, i.getIntExtra("id", 0))
         assertEquals("movie", i.getStringExtra("type"))
         assertNull(i.getSerializableExtra("season"))
+        // Down from Play to the first recommendation, which opens its own detail.
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        shows("Play S1 · E1")
     }
 
     @Test fun seriesLoadsTheChosenSeasonFromTheServer() {

@@ -19,7 +19,6 @@ import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import site.movi47.app.StubRule
 import site.movi47.app.appRule
-import site.movi47.stub.BackendStub
 
 /** The TV shell (rail, pin, Back) and the Account tab, driven as a user on a TV-sized screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,8 +33,6 @@ import site.movi47.stub.BackendStub
 class TvShellTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val compose = appRule<TvActivity>()
-
-    @Before fun noUpdateOffer() { BackendStub.release = null }
 
     private fun shows(text: String, timeoutMs: Long = 5_000) =
         compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -139,7 +139,7 @@ class PhoneAppTest {
         type(0, "000000")
         tap("Verify & continue")
         see("Invalid or expired code.")
-        type(0, BackendStub.lastCode("new@example.com")!!)
+        type(0, BackendStub.lastSentCode!!)
         tap("Verify & continue")
         see("Newbie"); see("new@example.com")
     }
@@ -153,7 +153,7 @@ class PhoneAppTest {
         type(0, "viewer@example.com")
         tap("Send reset code")
         see("Choose a new password")
-        val code = BackendStub.lastCode("viewer@example.com")!!
+        val code = BackendStub.lastSentCode!!
         type(0, "123"); type(1, "short"); type(2, "other")
         tap("Save new password"); see("Enter all 6 digits of the code.")
         type(0, code)
