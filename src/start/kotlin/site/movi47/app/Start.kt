@@ -14,7 +14,6 @@ import android.view.ViewGroup
 import android.view.Window
 import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
 import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.SemanticsMatcher
@@ -85,9 +84,8 @@ abstract class StartRun(private val launch: Class<out Activity>, private val tou
                 step.startsWith("type:") -> (if (touch) compose.onAllNodes(emptyField).onFirst() else compose.onNode(isFocused()))
                     .performTextInput(step.removePrefix("type:").replace("{code}", BackendStub.lastSentCode.orEmpty()))
                 code != null -> top { a ->
-                    // Like a remote: a key goes to the top window (a dialog's, if one shows), leaves touch mode
-                    // (in every window, as on a TV; a phone's BACK stays in it) and focuses the content, as Android
-                    // does; the focused composable gets the key first, the activity or dialog (Back) what it leaves.
+                    // Like a remote: a key goes to the top window (a dialog's, if one shows), which leaves touch mode
+                    // and focuses its content (not on a phone); the focused composable gets it first, the window the rest.
                     val w = window(a)
                     val root = composeRoot(w.decorView)
                     if (!touch && w.decorView.run { isInTouchMode || findFocus() == null }) (root as? View)?.requestFocusFromTouch()
@@ -114,7 +112,7 @@ abstract class StartRun(private val launch: Class<out Activity>, private val tou
         ?.window ?: a.window
 
     private val emptyField = SemanticsMatcher("an empty text field") {
-        SemanticsActions.SetText in it.config && it.config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.text.isNullOrEmpty()
+        it.config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.text == ""
     }
 
     /**

@@ -196,11 +196,7 @@ private fun BrowseColumn(
     }
     // Focus the top slot once there is something in it.
     val ready = header != null || hero.isNotEmpty()
-    LaunchedEffect(ready) {
-        if (!ready) return@LaunchedEffect
-        delay(150)
-        runCatching { first.requestFocus() }
-    }
+    LaunchedEffect(ready) { if (ready) requestFocusAfterDelay(first) }
     Box(Modifier.fillMaxSize().background(TvBg)) {
         Crossfade(ambient.value, Modifier.fillMaxSize(), tween(450), label = "ambient", content = TvBrowseSingletons.lambda1)
         LazyColumn(
@@ -286,15 +282,16 @@ fun TvRowsScreen(
     BrowseColumn(rows, hero, rows.first().eyebrow, onOpen, onPlay)
 }
 
-/** Poster grid; without a [header] the first card takes [first]. */
+/** Poster grid; a card opens its detail route through [onOpen]; without a [header] the first card takes [first]. */
 @Composable
 internal fun PosterGrid(
     items: List<CatalogTitle>,
     state: LazyGridState,
     first: FocusRequester,
-    onOpen: (CatalogTitle) -> Unit,
+    onOpen: (TvRoute) -> Any?,
     header: (@Composable () -> Unit)? = null,
 ) {
+    val open: (CatalogTitle) -> Unit = remember(onOpen) { { t -> onOpen(TvRoute.Detail(t.id, t.mediaType)) } }
     LazyVerticalGrid(
         columns = GridCells.Adaptive(128.dp),
         state = state,
@@ -308,7 +305,7 @@ internal fun PosterGrid(
             count = items.size,
             key = PosterGridKey({ "${it.mediaType}:${it.id}" }, items),
             contentType = PosterGridContentType(PosterGridNoContentType, items),
-        ) { PosterGridItemContent(items, items, header, first, onOpen)(this, it) }
+        ) { PosterGridItemContent(items, items, header, first, open)(this, it) }
     }
 }
 
@@ -324,7 +321,6 @@ private fun nearEnd(grid: LazyGridState): State<Boolean> = remember(grid) {
 /** Anime tab and Category route: a paged grid of the category, fetching the next page near the end. */
 @Composable
 fun TvCategoryGrid(slug: String, label: String, eyebrow: String, onBack: (TvRoute) -> Any?) {
-    val open: (CatalogTitle) -> Unit = remember(onBack) { { t -> onBack(TvRoute.Detail(t.id, t.mediaType)) } }
     var items by remember(slug) { mutableStateOf(emptyList<CatalogTitle>()) }
     var page by remember(slug) { mutableIntStateOf(0) }
     var totalPages by remember(slug) { mutableIntStateOf(1) }
@@ -345,22 +341,17 @@ fun TvCategoryGrid(slug: String, label: String, eyebrow: String, onBack: (TvRout
     val near by nearEnd(grid)
     // Keyed on the count too, so a page that still leaves the grid near its end fetches the next.
     LaunchedEffect(slug, near, items.size) { if (near) loadMore() }
-    LaunchedEffect(slug, items.isNotEmpty()) {
-        if (items.isEmpty()) return@LaunchedEffect
-        delay(150)
-        runCatching { first.requestFocus() }
-    }
+    LaunchedEffect(slug, items.isNotEmpty()) { if (items.isNotEmpty()) requestFocusAfterDelay(first) }
     Column(Modifier.fillMaxSize().background(TvBg).padding(top = SafeV)) {
         Box(Modifier.padding(start = SafeH)) { RowHeading(eyebrow, label) }
         if (items.isEmpty() && loading) TvLoader()
-        else PosterGrid(items, grid, first, open)
+        else PosterGrid(items, grid, first, onBack)
     }
 }
 
 /** My List: the signed-in user's watchlist as a poster grid, or the empty state (also a guest's). */
 @Composable
 fun TvMyList(onOpen: (TvRoute) -> Any?) {
-    val open: (CatalogTitle) -> Unit = remember(onOpen) { { t -> onOpen(TvRoute.Detail(t.id, t.mediaType)) } }
     val user = SessionState.user
     val resumeTick = LocalResumeTick.current
     var items by remember { mutableStateOf<List<CatalogTitle>?>(null) }
@@ -371,11 +362,7 @@ fun TvMyList(onOpen: (TvRoute) -> Any?) {
             CatalogTitle(id = it.idInt, mediaType = it.mediaType, title = it.title ?: "", poster = it.poster ?: "")
         }
     }
-    LaunchedEffect(items.isNullOrEmpty()) {
-        if (items.isNullOrEmpty()) return@LaunchedEffect
-        delay(150)
-        runCatching { first.requestFocus() }
-    }
+    LaunchedEffect(items.isNullOrEmpty()) { if (!items.isNullOrEmpty()) requestFocusAfterDelay(first) }
     Column(Modifier.fillMaxSize().background(TvBg).padding(top = SafeV)) {
         Box(Modifier.padding(start = SafeH)) { RowHeading("SAVED FOR LATER", "My List") }
         val list = items
@@ -386,7 +373,7 @@ fun TvMyList(onOpen: (TvRoute) -> Any?) {
                 Spacer(Modifier.height(6.dp))
                 Text("Sign in on the Account tab, then press My List on any title to keep it here.", color = ink3, fontSize = 13.sp)
             }
-            else -> PosterGrid(list, grid, first, open)
+            else -> PosterGrid(list, grid, first, onOpen)
         }
     }
 }
@@ -394,7 +381,6 @@ fun TvMyList(onOpen: (TvRoute) -> Any?) {
 /** Channels: the channel row, the Movies/Series/Anime labels, then a paged grid of that channel's titles. */
 @Composable
 fun TvChannelsScreen(onOpen: (TvRoute) -> Any?) {
-    val open: (CatalogTitle) -> Unit = remember(onOpen) { { t -> onOpen(TvRoute.Detail(t.id, t.mediaType)) } }
     val channelState = remember { mutableStateOf<Channel?>(CHANNELS.first()) }
     val typeState = remember { mutableStateOf("movie") }
     val channel = channelState.value ?: CHANNELS.first()
@@ -407,9 +393,9 @@ fun TvChannelsScreen(onOpen: (TvRoute) -> Any?) {
     val firstPoster = remember { FocusRequester() }
     val near by nearEnd(grid)
     LaunchedEffect(channel, type, near, items.size) { if (near) pages.loadMore() }
-    LaunchedEffect(Unit) { delay(150); runCatching { firstCh.requestFocus() } }
+    LaunchedEffect(Unit) { requestFocusAfterDelay(firstCh) }
     Box(Modifier.fillMaxSize().background(TvBg).padding(top = SafeV)) {
-        PosterGrid(items, grid, firstPoster, open, header = {
+        PosterGrid(items, grid, firstPoster, onOpen, header = {
             Column {
                 RowHeading("EVERY STREAMER, ONE PLACE", "Channels")
                 LazyRow(

@@ -5,6 +5,8 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.SerializationException
 import org.junit.After
 import okhttp3.Request
@@ -18,9 +20,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import site.movi47.app.update.Updater
 import site.movi47.stub.BackendStub
 
-/** The client's error paths and its media stub stripping, against a tiny server that answers every request with [status] and [body]. */
+/**
+ * The client's error paths, its media stub stripping and the update check's conditions, against a tiny server that
+ * answers every request with [status] and [body].
+ */
 @RunWith(RobolectricTestRunner::class)
 class ApiErrorTest {
     private var status = 500
@@ -109,5 +115,24 @@ class ApiErrorTest {
         Net.mediaClient.newCall(media).execute().use { assertArrayEquals(ts, it.body!!.bytes()) }
         raw = "RIFF".toByteArray() + ts
         Net.mediaClient.newCall(media).execute().use { assertArrayEquals(raw, it.body!!.bytes()) }
+    }
+
+    @Test fun updateCheckOffersOnlyANewerMovi47TvApkAndPassesForcedOn() {
+        status = 200
+        val apk = "http://127.0.0.1/files/movi47-tv-2.apk"
+        fun check(update: Boolean, forced: Boolean = false, code: Int = 2, url: String = apk, latest: Boolean = true): Updater.Available? {
+            val l = if (latest) ""","latest":{"versionCode":$code,"versionName":"2.0","apkUrl":"$url"}""" else ""
+            body = """{"updateAvailable":$update,"forced":$forced$l}"""
+            return runBlocking(Dispatchers.IO) { Updater.check() }
+        }
+        assertEquals(Updater.Available(AppRelease(2, "2.0", apk), false), check(true))
+        assertEquals(true, check(true, forced = true)?.forced)
+        assertNull(check(false))
+        assertNull(check(true, latest = false))
+        assertNull(check(true, forced = true, code = 1))
+        assertNull(check(true, url = ""))
+        assertNull(check(true, url = "http://127.0.0.1/files/other.apk"))
+        body = "not json"
+        assertNull(runBlocking(Dispatchers.IO) { Updater.check() })
     }
 }

@@ -5,12 +5,8 @@ import android.view.KeyEvent
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit.MILLISECONDS
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import site.movi47.app.StubRule
 import site.movi47.app.appRule
-import site.movi47.app.data.AppRelease
 import site.movi47.app.tv.TvActivity
 import site.movi47.stub.BackendStub
 import site.movi47.stub.ReleaseOffer
@@ -93,41 +88,5 @@ class UpdaterTest {
         compose.waitForIdle()
         assertNull(compose.activity.pendingUpdate)
         assertNull(ShadowDialog.getLatestDialog())
-    }
-}
-
-@RunWith(RobolectricTestRunner::class)
-class UpdaterCheckTest {
-    @Test fun offersOnlyANewerMovi47TvApkAndPassesForcedOn() {
-        var body = ""
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { ex ->
-            val b = body.toByteArray()
-            ex.sendResponseHeaders(200, b.size.toLong())
-            ex.responseBody.use { it.write(b) }
-        }
-        server.start()
-        val before = System.getProperty("movi47.base")
-        System.setProperty("movi47.base", "http://127.0.0.1:${server.address.port}")
-        val apk = "http://127.0.0.1/files/movi47-tv-2.apk"
-        fun check(update: Boolean, forced: Boolean = false, code: Int = 2, url: String = apk, latest: Boolean = true): Updater.Available? {
-            val l = if (latest) ""","latest":{"versionCode":$code,"versionName":"2.0","apkUrl":"$url"}""" else ""
-            body = """{"updateAvailable":$update,"forced":$forced$l}"""
-            return runBlocking(Dispatchers.IO) { Updater.check() }
-        }
-        try {
-            assertEquals(Updater.Available(AppRelease(2, "2.0", apk), false), check(true))
-            assertEquals(true, check(true, forced = true)?.forced)
-            assertNull(check(false))
-            assertNull(check(true, latest = false))
-            assertNull(check(true, forced = true, code = 1))
-            assertNull(check(true, url = ""))
-            assertNull(check(true, url = "http://127.0.0.1/files/other.apk"))
-            body = "not json"
-            assertNull(runBlocking(Dispatchers.IO) { Updater.check() })
-        } finally {
-            server.stop(0)
-            if (before == null) System.clearProperty("movi47.base") else System.setProperty("movi47.base", before)
-        }
     }
 }
