@@ -2,7 +2,8 @@ package site.movi47.app.tv
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -33,6 +34,7 @@ import site.movi47.app.ui.ink3
 import site.movi47.app.ui.titleSerif
 import site.movi47.app.ui.violetLight
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun LazyItemScope.TvDetailItemContent(
     details: TitleDetails,
@@ -123,7 +125,8 @@ internal fun LazyItemScope.TvDetailItemContent(
             )
         }
         Spacer(Modifier.height(22.dp))
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        // On a narrow phone My List wraps below Play instead of being squeezed.
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             val item = resume.value
             // A missing season or episode in the saved progress shows as 1, matching the values
             // passed to onPlay below.

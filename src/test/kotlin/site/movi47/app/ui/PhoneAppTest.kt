@@ -1,17 +1,17 @@
 package site.movi47.app.ui
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,10 +20,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import site.movi47.app.StubRule
 import site.movi47.app.appRule
-import site.movi47.app.data.CatalogTitle
-import site.movi47.app.data.Net
 import site.movi47.app.player.PlayerActivity
 import site.movi47.stub.BackendStub
 import site.movi47.stub.ReleaseOffer
@@ -106,6 +105,8 @@ class PhoneAppTest {
         see("For You")
     }
 
+    /** Native graphics measure text as a phone does, so a squeezed My List pill would show no label. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun accountSignInWrongAndRightPasswordThenMyListAndSignOut() {
         tab("Account")
         see("Guest")
@@ -117,7 +118,14 @@ class PhoneAppTest {
         type(1, "password1")
         tap("Sign in")
         see("Test Viewer"); see("viewer@example.com")
-        runBlocking(Dispatchers.IO) { Net.api.addToList(CatalogTitle(1003, "tv", "Night Harbor", poster = "p.png")) }
+        tab("Series")
+        tap("Night Harbor")
+        see("Play S1 · E1")
+        compose.onNodeWithText("My List", useUnmergedTree = true).assertIsDisplayed()
+        tap("My List")
+        see("In My List")
+        back()
+        tab("Account")
         tap("My List")
         see("Night Harbor")
         back()
