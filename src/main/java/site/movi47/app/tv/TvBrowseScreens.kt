@@ -64,6 +64,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -328,10 +329,12 @@ fun TvCategoryGrid(slug: String, label: String, eyebrow: String, onBack: (TvRout
     val grid = rememberLazyGridState()
     val first = remember { FocusRequester() }
     suspend fun loadMore() {
-        // No overlapping loads, and none past the last page; a failed page ends paging.
+        // No overlapping loads, and none past the last page; a failed page ends paging, while a
+        // cancelled one (the grid scrolled away mid-fetch) only frees the flag.
         if (loading || page >= totalPages) return
         loading = true; val next = page + 1
-        runCatching { withContext(Dispatchers.IO) { Net.api.category(slug, next) } }.getOrNull()?.let { r ->
+        runCatching { withContext(Dispatchers.IO) { Net.api.category(slug, next) } }
+            .onFailure { if (it is CancellationException) { loading = false; throw it } }.getOrNull()?.let { r ->
             items = (items + r.items).distinctBy { "${it.mediaType}:${it.id}" }
             totalPages = r.totalPages
             page = next

@@ -106,9 +106,9 @@ fun AuthScreen(topPadding: Dp, onDone: () -> Unit, onBack: () -> Unit) {
             if (err != null) { busy = false; error = err; return@launch }
             val ok = withContext(Dispatchers.IO) { signInAfterVerify(email, password) }
             busy = false
-            // The code was accepted, but the automatic sign-in failed. The mode stays Otp and only
-            // this message is shown.
-            if (!ok) error = "Account created — please sign in."
+            // The code was accepted, but the automatic sign-in failed: the account exists, so the
+            // sign-in form takes over (the code is spent) with this message.
+            if (!ok) { mode = Mode.SignIn; error = "Account created — please sign in." }
             else { SessionState.refresh(); onDone() }
         }
     }

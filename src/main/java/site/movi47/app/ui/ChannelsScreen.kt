@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import site.movi47.app.data.CatalogTitle
@@ -92,6 +93,7 @@ internal class ChannelPages(private val channel: Channel, private val type: Stri
         if (loading || page >= totalPages) return
         loading = true; val next = page + 1
         runCatching { withContext(Dispatchers.IO) { Net.api.channel(channel.slug, channel.region, type, next) } }
+            .onFailure { if (it is CancellationException) { loading = false; throw it } }
             .getOrNull()?.let { r ->
                 items = (items + r.items.map { it.copy(mediaType = if (type == "movie") "movie" else "tv") }).distinctBy { it.id }
                 // This forces at least one page whenever items came back, even if the reported

@@ -78,6 +78,7 @@ private val DISCOVER_RAILS = listOf(
 fun GridScreen(heading: String, sectionKey: String, topInset: Dp, onOpen: (CatalogTitle) -> Unit) {
     var titles by remember { mutableStateOf<List<CatalogTitle>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
+    var failed by remember { mutableStateOf(false) }
     LaunchedEffect(sectionKey) {
         try {
             val resp = withContext(Dispatchers.IO) { loadCatalog() }
@@ -91,6 +92,7 @@ fun GridScreen(heading: String, sectionKey: String, topInset: Dp, onOpen: (Catal
                 if (sectionKey == "tv") it.isTv else !it.isTv
             }
         } catch (_: Exception) {
+            failed = true
         } finally { loading = false }
     }
     // Nothing else is laid out until the first load finishes.
@@ -103,6 +105,7 @@ fun GridScreen(heading: String, sectionKey: String, topInset: Dp, onOpen: (Catal
     ) {
         // The header spans the full row, so posters always start on the next row.
         item(span = { GridItemSpan(maxLineSpan) }) { GridHeader(heading) }
+        if (failed) item(span = { GridItemSpan(maxLineSpan) }) { Text("Couldn't load titles.", Modifier.padding(vertical = 24.dp), color = ink3, fontSize = 13.sp) }
         items(titles) { GridPoster(it, onOpen) }
     }
 }

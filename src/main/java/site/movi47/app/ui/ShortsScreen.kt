@@ -72,6 +72,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -110,8 +111,10 @@ fun ShortsScreen(topInset: Dp, onOpen: (ShortDrama) -> Unit) {
     if (loading || !hasMore) return
     loading = true
     // Any failure becomes null and turns hasMore off, so paging stops for this filter until the
-    // filter changes again.
-    val res = runCatching { withContext(Dispatchers.IO) { Net.api.shorts(lang, page + 1) } }.getOrNull()
+    // filter changes again. A cancelled effect (scrolled away mid-fetch) only frees the flag, so the
+    // next near-end check asks for the page again.
+    val res = runCatching { withContext(Dispatchers.IO) { Net.api.shorts(lang, page + 1) } }
+      .onFailure { if (it is CancellationException) { loading = false; throw it } }.getOrNull()
     if (res != null) {
       // Merge page after page, de-duping by key.
       val seen = HashSet<String>()
@@ -252,7 +255,8 @@ fun ShortsReelScreen(seoKey: String, title: String, total: Int, onBack: () -> Un
     // The range is 1-based and continues after what is loaded. After 24 episodes it asks for 25 to
     // 36.
     val from = episodes.size + 1
-    val res = runCatching { withContext(Dispatchers.IO) { Net.api.shortEpisodes(seoKey, from, from + 11) } }.getOrNull()
+    val res = runCatching { withContext(Dispatchers.IO) { Net.api.shortEpisodes(seoKey, from, from + 11) } }
+      .onFailure { if (it is CancellationException) { loading = false; throw it } }.getOrNull()
     if (res != null) {
       // De-dup by miniId so an episode already in the list is not added twice.
       val fresh = res.items.filter { r -> episodes.none { it.miniId == r.miniId } }
