@@ -20,8 +20,8 @@ class StubRule : ExternalResource() {
 /**
  * The compose rule for [A], with effects resumed on the test's main thread: under the rule's default
  * (unconfined) dispatcher a LaunchedEffect goes on in the thread that ends its `withContext(Dispatchers.IO)`,
- * and may recompose and measure there while the main thread does too. TvBrowseTest and the player keep
- * the default: Home's row snap and the player's clock are timed by it.
+ * and may recompose and measure there while the main thread does too. ShortsPagingTest and the player keep
+ * the default: a swipe during a fetch and the player's clock are timed by it.
  */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 inline fun <reified A : ComponentActivity> appRule() = createAndroidComposeRule(A::class.java, StandardTestDispatcher())

@@ -109,9 +109,10 @@ internal fun RowBlock(eyebrow: String, title: String, lazyRowContent: LazyListSc
 
 /** Scrolls the browse column so that the item keyed [key] (a row's spec key, or "continue") sits at the top. */
 internal fun snapTo(listState: LazyListState, scope: CoroutineScope, key: String) {
-    // The focused card's row is on screen, so its item is among the visible ones.
+    // The focused card's row is on screen, so its item is among the visible ones. A jump, not an animation:
+    // the card's own bring-into-view scroll, which starts after this, would cancel an animated one.
     val index = listState.layoutInfo.visibleItemsInfo.firstOrNull { it.key == key }?.index ?: return
-    scope.launch { listState.animateScrollToItem(index) }
+    scope.launch { listState.scrollToItem(index) }
 }
 
 /**

@@ -5,7 +5,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -33,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import site.movi47.app.StubRule
+import site.movi47.app.appRule
 import site.movi47.app.data.Analytics
 import site.movi47.app.data.CatalogTitle
 import site.movi47.app.data.Net
@@ -44,7 +44,7 @@ import site.movi47.stub.BackendStub
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class TvBrowseTest {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<TvActivity>()
+    @get:Rule(order = 1) val compose = appRule<TvActivity>()
 
     @After fun defaultImageLoader() = Coil.reset()
 
