@@ -137,7 +137,7 @@ internal fun HeroCarousel(
         index = (index + 1) % titles.size
     }
     Box(Modifier.fillMaxWidth().padding(end = SafeH).height(440.dp).clip(RoundedCornerShape(22.dp))) {
-        Crossfade(t, Modifier.fillMaxSize(), tween(450), label = "hero", content = TvBrowseSingletons.lambda2)
+        Crossfade(t, Modifier.fillMaxSize(), tween(450), label = "hero", content = TvBrowseSingletons.heroImage)
         Box(Modifier.fillMaxSize().background(
             Brush.horizontalGradient(0f to TvBg.copy(alpha = 0.92f), 0.6f to TvBg.copy(alpha = 0.4f), 1f to Color.Transparent)))
         Column(Modifier.align(Alignment.BottomStart).fillMaxWidth(0.6f).padding(start = 32.dp, bottom = 26.dp)) {
@@ -146,7 +146,7 @@ internal fun HeroCarousel(
             AnimatedContent(
                 t, label = "heroText",
                 transitionSpec = { fadeIn(tween(300)) togetherWith fadeOut(tween(200)) },
-                content = TvBrowseSingletons.lambda3,
+                content = TvBrowseSingletons.heroText,
             )
             Spacer(Modifier.height(18.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -200,7 +200,7 @@ private fun BrowseColumn(
     val ready = header != null || hero.isNotEmpty()
     LaunchedEffect(ready) { if (ready) requestFocusAfterDelay(first) }
     Box(Modifier.fillMaxSize().background(TvBg)) {
-        Crossfade(ambient.value, Modifier.fillMaxSize(), tween(450), label = "ambient", content = TvBrowseSingletons.lambda1)
+        Crossfade(ambient.value, Modifier.fillMaxSize(), tween(450), label = "ambient", content = TvBrowseSingletons.ambientBackdrop)
         LazyColumn(
             state = list,
             modifier = Modifier.fillMaxSize(),

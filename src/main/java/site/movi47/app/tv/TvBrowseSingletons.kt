@@ -26,7 +26,7 @@ internal object TvBrowseSingletons {
     /**
      * A blank URL draws nothing, so whatever lies beneath stays visible.
      */
-    val lambda1: @Composable (String) -> Unit = { url: String ->
+    val ambientBackdrop: @Composable (String) -> Unit = { url: String ->
                 if (url.isNotBlank()) {
                     AsyncImage(
                         model = url, contentDescription = null,
@@ -41,7 +41,7 @@ internal object TvBrowseSingletons {
     /**
      * Fills its bounds, cropping so the top-center of the image stays in view.
      */
-    val lambda2: @Composable (CatalogTitle) -> Unit = { t: CatalogTitle ->
+    val heroImage: @Composable (CatalogTitle) -> Unit = { t: CatalogTitle ->
                 // Prefer the backdrop; fall back to the poster if it is blank.
                 val bd = t.backdrop.ifBlank { t.poster }
                 AsyncImage(
@@ -56,7 +56,7 @@ internal object TvBrowseSingletons {
     /**
      * Title, meta line and overview stacked top-left, separated by 8 dp gaps.
      */
-    val lambda3: @Composable AnimatedContentScope.(CatalogTitle) -> Unit = { t: CatalogTitle ->
+    val heroText: @Composable AnimatedContentScope.(CatalogTitle) -> Unit = { t: CatalogTitle ->
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // At most two lines; 46 sp line height over 42 sp text, so two lines take
                     // about 92 sp.

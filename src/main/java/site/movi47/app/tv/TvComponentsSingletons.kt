@@ -13,7 +13,7 @@ internal object TvComponentsSingletons {
      * Full-opacity counterpart of the faded browse backdrop; cropping keeps the top-right corner
      * when aspect ratios differ.
      */
-    val lambda1: @Composable (String) -> Unit = { url: String ->
+    val backdrop: @Composable (String) -> Unit = { url: String ->
                 if (url.isNotBlank()) {
                     // Only drawn for non-blank URLs, so blank input leaves the area empty.
                     AsyncImage(
