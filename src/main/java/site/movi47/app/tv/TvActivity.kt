@@ -95,10 +95,10 @@ class TvActivity : ComponentActivity() {
             animationSpec = tween(200), label = "pad",
         )
 
-        fun open(title: CatalogTitle) = `TvApp$open`(stack, title)
+        fun open(title: CatalogTitle) = tvAppOpen(stack, title)
 
         fun play(id: Int, mediaType: String, season: Int?, episode: Int?, title: String, poster: String) =
-            `TvApp$play`(this, id, mediaType, season, episode, title, poster)
+            tvAppPlay(this, id, mediaType, season, episode, title, poster)
 
         fun back() = tvAppBack(stack)
 
@@ -152,11 +152,11 @@ class TvActivity : ComponentActivity() {
     }
 
     companion object {
-        fun `TvApp$open`(stack: SnapshotStateList<TvRoute>, title: CatalogTitle) {
+        fun tvAppOpen(stack: SnapshotStateList<TvRoute>, title: CatalogTitle) {
             stack.add(TvRoute.Detail(title.id, title.mediaType))
         }
 
-        fun `TvApp$play`(activity: TvActivity, id: Int, mediaType: String, season: Int?, episode: Int?, title: String, poster: String) {
+        fun tvAppPlay(activity: TvActivity, id: Int, mediaType: String, season: Int?, episode: Int?, title: String, poster: String) {
             activity.play(id, mediaType, season, episode, title, poster)
         }
 

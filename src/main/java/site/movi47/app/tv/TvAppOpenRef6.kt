@@ -10,6 +10,6 @@ import site.movi47.app.data.CatalogTitle
  * Function1.
  */
 @Suppress("FunctionName", "unused")
-internal class TvAppOpenRef6(private val stack: SnapshotStateList<TvRoute>) : FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "open", "TvApp\$open(Landroidx/compose/runtime/snapshots/SnapshotStateList;Lsite/movi47/app/data/CatalogTitle;)V", 0), (CatalogTitle) -> Any? {
-  override fun invoke(p1: CatalogTitle): Unit = TvActivity.`TvApp$open`(stack, p1)
+internal class TvAppOpenRef6(private val stack: SnapshotStateList<TvRoute>) : FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "tvAppOpen", "tvAppOpen(Landroidx/compose/runtime/snapshots/SnapshotStateList;Lsite/movi47/app/data/CatalogTitle;)V", 0), (CatalogTitle) -> Any? {
+  override fun invoke(p1: CatalogTitle): Unit = TvActivity.tvAppOpen(stack, p1)
 }

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Intrinsics
  * the signature string.
  */
 @Suppress("FunctionName", "unused")
-internal class TvAppPlayRef10(private val activity: TvActivity) : FunctionReferenceImpl(6, Intrinsics.Kotlin::class.java, "play", "TvApp\$play(Lsite/movi47/app/tv/TvActivity;ILjava/lang/String;Ljava/lang/Integer;Ljava/lang/Integer;Ljava/lang/String;Ljava/lang/String;)V", 0), kotlin.jvm.functions.Function6<kotlin.Int, kotlin.String, kotlin.Int?, kotlin.Int?, kotlin.String, kotlin.String, Any?> {
-  override fun invoke(p1: Int, p2: String, p3: Int?, p4: Int?, p5: String, p6: String): Unit = TvActivity.`TvApp$play`(activity, p1, p2, p3, p4, p5, p6)
+internal class TvAppPlayRef10(private val activity: TvActivity) : FunctionReferenceImpl(6, Intrinsics.Kotlin::class.java, "tvAppPlay", "tvAppPlay(Lsite/movi47/app/tv/TvActivity;ILjava/lang/String;Ljava/lang/Integer;Ljava/lang/Integer;Ljava/lang/String;Ljava/lang/String;)V", 0), kotlin.jvm.functions.Function6<kotlin.Int, kotlin.String, kotlin.Int?, kotlin.Int?, kotlin.String, kotlin.String, Any?> {
+  override fun invoke(p1: Int, p2: String, p3: Int?, p4: Int?, p5: String, p6: String): Unit = TvActivity.tvAppPlay(activity, p1, p2, p3, p4, p5, p6)
 }
