@@ -15,6 +15,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import site.movi47.app.BuildConfig
 
 /**
  * App analytics sender. Batches events and POSTs them to the backend's
@@ -225,8 +226,8 @@ object Analytics {
             .put("deviceId", deviceId)
             .put("sessionId", sessionId)
             .put("isNewDevice", isNewDevice)
-            .put("appVersion", "1.0.0")
-            .put("versionCode", 1)
+            .put("appVersion", BuildConfig.VERSION_NAME)
+            .put("versionCode", BuildConfig.VERSION_CODE)
             .put("osVersion", Build.VERSION.RELEASE ?: "")
             .put("sdkInt", Build.VERSION.SDK_INT)
             .put("manufacturer", Build.MANUFACTURER ?: "")
@@ -266,7 +267,7 @@ object Analytics {
                 .toString()
             val request = Request.Builder()
                 .url(Net.url("api/app/track"))
-                .header("User-Agent", Analytics.appUserAgent())
+                .header("User-Agent", appUserAgent())
                 .header("Content-Type", "application/json")
                 .post(body.toRequestBody("application/json".toMediaType()))
                 .build()
@@ -280,5 +281,5 @@ object Analytics {
 
     /** User-Agent identifying the app. */
     fun appUserAgent(): String =
-        "Movi47Android/1.0.0 (Android ${Build.VERSION.RELEASE}; ${Build.MANUFACTURER} ${Build.MODEL})"
+        "Movi47Android/${BuildConfig.VERSION_NAME} (Android ${Build.VERSION.RELEASE}; ${Build.MANUFACTURER} ${Build.MODEL})"
 }

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import site.movi47.app.BuildConfig
 
 /**
  * About screen that shows the version card, an update-check button and a list of feature rows.
@@ -64,8 +65,8 @@ fun AppScreen(topInset: Dp, onBack: () -> Unit, onCheckUpdate: (((String) -> Uni
             ) {
                 Movi47Logo()
                 Spacer(Modifier.height(14.dp))
-                Text("Version 1.0.0", color = ink1, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                Text("Build 1", color = ink3, fontSize = 12.sp)
+                Text("Version ${BuildConfig.VERSION_NAME}", color = ink1, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text("Build ${BuildConfig.VERSION_CODE}", color = ink3, fontSize = 12.sp)
                 // Check for updates; the callback reports a status message when done
                 Spacer(Modifier.height(16.dp))
                 Row(
