@@ -38,7 +38,7 @@ internal class SeekBarKeyListener(
     if (ke.type != KeyEventType.KeyDown) return false
 
     // The more consecutive presses, the bigger the jump.
-    val d = when (ke.key) {
+    return when (ke.key) {
       Key.DirectionLeft -> {
         repeat.intValue += 1
         // The counter is bumped first, so press 7 is the first 30s step and press 16 the first 60s
@@ -89,7 +89,5 @@ internal class SeekBarKeyListener(
 
       else -> false
     }
-
-    return d
   }
 }

@@ -17,7 +17,7 @@ internal class RowContentBlock(
     val listState: LazyListState,
     val scope: CoroutineScope,
     val onOpen: (CatalogTitle) -> Unit,
-    val ambientDelegate: MutableState<String>,
+    val ambient: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
@@ -30,19 +30,13 @@ internal class RowContentBlock(
                     // tmdbId.
                     val keyFn: (CatalogTitle) -> Any = { item -> "${item.mediaType}:${item.id}" }
                     val contentTypeFn: (CatalogTitle) -> Any? = RowItemsContentTypeDefault
-                    val items = titles
-                    val spec = spec
-                    val onOpen = onOpen
-                    val listState = listState
-                    val scope = scope
-                    val ambientDelegate = ambientDelegate
                     val lazyRowContent: LazyListScope.() -> Unit = {
                         items(
-                            count = items.size,
-                            key = RowItemsKey(keyFn, items),
-                            contentType = RowItemsContentType(contentTypeFn, items),
+                            count = titles.size,
+                            key = RowItemsKey(keyFn, titles),
+                            contentType = RowItemsContentType(contentTypeFn, titles),
                         ) { idx ->
-                            RowItemContent(items, listState, scope, spec, onOpen, ambientDelegate)(this, idx)
+                            RowItemContent(titles, listState, scope, spec, onOpen, ambient)(this, idx)
                         }
                     }
                     lazyRowContent

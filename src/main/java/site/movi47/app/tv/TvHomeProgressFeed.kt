@@ -7,6 +7,5 @@ import site.movi47.app.data.ProgressResponse
  * Suspends on the network call; any failure propagates to the caller.
  */
 suspend fun tvHomeProgressFeed(): ProgressResponse {
-    val feed = Net.api.progressFeed()
-    return feed
+    return Net.api.progressFeed()
 }

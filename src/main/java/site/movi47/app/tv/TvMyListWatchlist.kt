@@ -7,6 +7,5 @@ import site.movi47.app.data.WatchlistItem
  * Suspends on the network call; any failure propagates to the caller.
  */
 suspend fun tvMyListWatchlist(): List<WatchlistItem> {
-    val list = Net.api.watchlist()
-    return list
+    return Net.api.watchlist()
 }
