@@ -50,13 +50,13 @@ internal fun LazyItemScope.TvDetailItemContent(
 ) {
     // The text column takes 60% of the available width.
     Column(Modifier.fillMaxWidth(0.6f)) {
-        val tmp = if (details.isTv) {
+        val eyebrow = if (details.isTv) {
             "MOVI47 · SERIES"
         } else {
             "MOVI47 · FEATURE PRESENTATION"
         }
         Text(
-            tmp,
+            eyebrow,
             color = violetLight,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
@@ -75,7 +75,7 @@ internal fun LazyItemScope.TvDetailItemContent(
         Spacer(Modifier.height(10.dp))
         // Blank or missing parts become null and are dropped, so no empty fields or doubled
         // separators appear. A score ending in "%" gains a suffix, e.g. "87%" becomes "87% match".
-        val tmp2 = listOfNotNull(
+        val meta = listOfNotNull(
             details.score.takeUnless { s -> s.isBlank() }?.let { label -> if (label.endsWith("%")) "$label match" else label },
             details.year.takeUnless { y -> y.isBlank() },
             if (details.isTv) {
@@ -91,7 +91,7 @@ internal fun LazyItemScope.TvDetailItemContent(
             details.genres.take(3).joinToString(" / ").takeUnless { g -> g.isBlank() },
         ).joinToString("  ·  ")
         Text(
-            tmp2,
+            meta,
             color = ink2,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
