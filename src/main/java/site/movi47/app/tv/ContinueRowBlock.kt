@@ -13,7 +13,7 @@ internal class ContinueRowBlock(
     private val listState: LazyListState,
     private val scope: CoroutineScope,
     private val onPlay: (Int, String, Int?, Int?, String, String) -> Unit,
-    private val ambientDelegate: MutableState<String>,
+    private val ambient: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
@@ -23,7 +23,7 @@ internal class ContinueRowBlock(
             lazyRowContent = {
                 // The cards come from continueWatchingItems, which reads ProgressItem as the
                 // backend sends it; focusing one snaps the column to this row ("continue").
-                continueWatchingItems(progress, listState, scope, onPlay, ambientDelegate) { key ->
+                continueWatchingItems(progress, listState, scope, onPlay, ambient) { key ->
                     snapTo(listState, scope, key)
                 }
             },

@@ -17,7 +17,7 @@ internal class RowItemContent(
     val scope: CoroutineScope,
     val spec: RowSpec,
     val onOpen: (CatalogTitle) -> Unit,
-    val ambientDelegate: MutableState<String>,
+    val ambient: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(
@@ -25,14 +25,14 @@ internal class RowItemContent(
         index: Int,
     ) {
         val title = items[index]
-        // Reused while title, spec, listState and scope stay equal. ambientDelegate is not a key,
+        // Reused while title, spec, listState and scope stay equal. ambient is not a key,
         // so a cached action keeps the delegate it was built with.
         val backdrop =
             remember(title, spec, listState, scope) {
                 TitleBackdropAction(
                     title = title,
                     spec = spec,
-                    ambientDelegate = ambientDelegate,
+                    ambient = ambient,
                     listState = listState,
                     scope = scope,
                 )

@@ -12,13 +12,13 @@ import site.movi47.app.data.CatalogTitle
 internal class TitleBackdropAction(
     private val title: CatalogTitle,
     private val spec: RowSpec,
-    private val ambientDelegate: MutableState<String>,
+    private val ambient: MutableState<String>,
     private val listState: LazyListState,
     private val scope: CoroutineScope,
 ) : () -> Unit {
     override fun invoke() {
         // The poster is used when the backdrop is blank.
-        ambientDelegate.value = title.backdrop.ifBlank { title.poster }
+        ambient.value = title.backdrop.ifBlank { title.poster }
         snapTo(listState, scope, spec.key)
     }
 }

@@ -32,19 +32,19 @@ import site.movi47.app.ui.ink3
 /** One entry of the channel row: a focusable tile, the channel name and a colored underline when selected. */
 class TvChannelItem(
     private val items: List<Channel>,
-    private val channelDelegate: MutableState<Channel?>,
+    private val channelState: MutableState<Channel?>,
     private val firstCh: FocusRequester,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
             // Selection is decided by equality with the shared state; a null value leaves every
             // tile unselected. An index outside items throws.
-            val ch = items[i]; val sel = ch == channelDelegate.value
+            val ch = items[i]; val sel = ch == channelState.value
             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
                 // Keyed on the channel only, so the same click action is reused across
                 // recompositions until the tile's channel changes.
                 val onClick = remember(ch) {
-                    TvChannelSelectAction(ch, channelDelegate)
+                    TvChannelSelectAction(ch, channelState)
                 }
                 // Only the first tile takes firstCh, so focus can be sent to the start of the row.
                 TvFocusBox(
