@@ -260,7 +260,7 @@ private fun MoodHeader(first: FocusRequester, onCategory: (String, String) -> Un
                     requester = if (i == 0) first else null,
                     onClick = remember(onCategory, mood) { MoodCategoryAction(onCategory, mood) },
                 ) {
-                    Box(Modifier.fillMaxSize().background(Brush.linearGradient(listOf(Color(mood.a), Color(mood.b)))).padding(14.dp)) {
+                    Box(Modifier.fillMaxSize().background(Brush.linearGradient(listOf(Color(mood.startColor), Color(mood.endColor)))).padding(14.dp)) {
                         Icon(mood.icon, null, tint = Color.White, modifier = Modifier.size(26.dp))
                         Text(mood.label, Modifier.align(Alignment.BottomStart), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     }
