@@ -35,7 +35,7 @@ fun LazyGridItemScope.ChannelsGridItem(
         horizontalAlignment = Alignment.Start,
     ) {
         ScreenTitle(eyebrow = "EVERY STREAMER, ONE PLACE", title = "Channels", null)
-        Spacer(Modifier.Companion.height(14.dp))
+        Spacer(Modifier.height(14.dp))
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // A tile is highlighted by equality with the selected channel, so if that value
             // matches no entry in CHANNELS, no tile shows as selected.
@@ -47,10 +47,10 @@ fun LazyGridItemScope.ChannelsGridItem(
                 )
             }
         }
-        Spacer(Modifier.Companion.height(14.dp))
+        Spacer(Modifier.height(14.dp))
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalAlignment = Alignment.Companion.Top,
+            verticalAlignment = Alignment.Top,
         ) {
             // Each entry pairs a stored value with a label; selection compares and saves the
             // value, while the label is only displayed.
