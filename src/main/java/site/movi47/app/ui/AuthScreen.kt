@@ -96,7 +96,7 @@ fun AuthScreen(topPadding: Dp, onDone: () -> Unit, onBack: () -> Unit) {
         }
     }
 
-    // doVerify → create account + sign in.
+    // verify → create account + sign in.
     fun verify() {
         busy = true; error = null
         scope.launch {
@@ -142,7 +142,7 @@ fun AuthScreen(topPadding: Dp, onDone: () -> Unit, onBack: () -> Unit) {
         scope.launch {
             val err = withContext(Dispatchers.IO) { resetError(email, code, password) }
             if (err != null) { busy = false; error = err; return@launch }
-            val ok = withContext(Dispatchers.IO) { resetPassword(email, password) }
+            val ok = withContext(Dispatchers.IO) { signInAfterReset(email, password) }
             busy = false
             // Reaching this line means resetError returned null. If the follow-up call fails, the
             // user goes back to SignIn with error and notice cleared, not to an error message.
@@ -322,4 +322,4 @@ private fun signInAfterVerify(email: String, password: String) = Net.api.signIn(
 
 private fun resetError(email: String, code: String, password: String) = Net.api.resetVerify(email, code, password)
 
-private fun resetPassword(email: String, password: String) = Net.api.signIn(email, password)
+private fun signInAfterReset(email: String, password: String) = Net.api.signIn(email, password)
