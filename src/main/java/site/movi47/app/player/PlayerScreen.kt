@@ -321,8 +321,8 @@ private fun SidePanel(heading: String, items: List<Pair<String, Boolean>>, selId
         Column(Modifier.width(360.dp).fillMaxHeight().background(TvPanel).padding(24.dp)) {
             Text(heading, color = ink1, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             LazyColumn(Modifier.padding(top = 16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(items.size, ItemKeyLambda({ i, _ -> i }, items), ItemTypeLambda(items)) { i ->
-                    ItemContentLambda(items, selIdx, firstSel, act, i)
+                items(items.size, PanelItemKey({ i, _ -> i }, items), PanelItemContentType(items)) { i ->
+                    PanelItemContent(items, selIdx, firstSel, act, i)
                 }
             }
         }

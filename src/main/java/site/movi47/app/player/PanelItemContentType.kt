@@ -1,6 +1,6 @@
 package site.movi47.app.player
 
-/* contentType */internal class ItemTypeLambda(
+internal class PanelItemContentType(
   private val items: List<Any?>,
 ) : (Int) -> Any? {
   /**

@@ -1,6 +1,6 @@
 package site.movi47.app.player
 
-/* key */internal class ItemKeyLambda(
+internal class PanelItemKey(
   private val key: (Int, Any?) -> Any,
   private val items: List<Any?>,
 ) : (Int) -> Any {

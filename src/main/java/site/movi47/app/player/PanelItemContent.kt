@@ -4,8 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
 
-/* itemContent */@Composable
-fun LazyItemScope.ItemContentLambda(
+@Composable
+fun LazyItemScope.PanelItemContent(
   items: List<Pair<String, Boolean>>,
   selIdx: Int,
   firstSel: FocusRequester,
