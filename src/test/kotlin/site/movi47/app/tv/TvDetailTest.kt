@@ -31,7 +31,7 @@ import site.movi47.app.data.SessionState
 import site.movi47.app.player.PlayerActivity
 import site.movi47.stub.BackendStub
 
-/** Title detail (job 10) against the stand-in server, driven as a user on a TV-sized screen. */
+/** Title detail against the stand-in server, driven as a user on a TV-sized screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class TvDetailTest {
