@@ -45,7 +45,7 @@ import site.movi47.stub.BackendStub
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MediaClockShadow::class, PacedAudioTrack::class])
-class PlayerJobTest {
+class PlayerActivityTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<PlayerActivity>
